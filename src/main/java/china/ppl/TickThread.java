@@ -1,0 +1,28 @@
+package china.ppl;
+
+final class TickThread extends Thread {
+    /** 游戏View */
+    GameView startView;
+
+    int interval = 20;
+
+    public TickThread(GameView view, GameView view2) {
+	startView = view2;
+
+    }
+
+    /**
+     * Runs until the process ends. Each pass only sleeps interval ms.
+     */
+    @Override
+    public final void run() {
+
+	while (true) {
+	    try {
+		sleep(interval);
+	    } catch (Exception e) {
+		e.printStackTrace();
+	    }
+	}
+    }
+}

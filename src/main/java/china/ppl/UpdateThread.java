@@ -1,0 +1,45 @@
+package china.ppl;
+
+/**
+ * Calls view.update() every sleepMs while paused is true.
+ */
+final class UpdateThread extends Thread {
+	final BubbleGameView owner;
+	boolean running = true;
+	BubbleGameView view;
+	int sleepMs = 100;
+	boolean paused = true;
+
+	public UpdateThread(BubbleGameView owner,
+			BubbleGameView view) {
+		this.owner = owner;
+		this.view = view;
+	}
+
+	@Override
+	public final void run() {
+		while (true) {
+			
+			// running is checked only after paused turns false. Until then, the inner loop keeps
+			// running.
+			if (!running) {
+				break;
+			}
+			
+			while (this.paused) {
+				try {
+					this.view.update();
+					Thread.sleep(this.sleepMs);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			
+			try {
+				Thread.sleep(50L);
+			} catch (Exception exc) {
+				exc.printStackTrace();
+			}
+		}
+	}
+}
