@@ -19,7 +19,7 @@ import java.util.Random;
 
 public final class BubbleGameView extends SurfaceView implements SurfaceHolder.Callback {
    
-    public Rect backgroundRect;
+    public Rect bgRect;
     PPLActivity activity;
     int colorCount = 4, gridRows = 10, startRows = 5, minStartCol = 5, minCount = 10;
     
@@ -440,7 +440,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	            }
 	            // The warning sound plays once, when exactly 50 ticks remain.
 	            if (view.totalTicks - view.elapsedTicks == 50) {
-	                view.activity.musicPlayer.playWarning(view.activity.soundEnabled);
+	                view.activity.musicPlayer.playTimeOut(view.activity.soundEnabled);
 	            }
 	            // At time-out the flying ball and all animations are cleared before the state
 	            // changes, so nothing keeps moving behind the result screen.
@@ -460,11 +460,11 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	                // levelScore is stored with maxLevelScore as its argument, the same value
 	                // startGame passes to getScore, so it carries over between games. The best
 	                // score is kept per level.
-	                GameUtils.setScore(view.activity, view.maxLevelScore, view.levelScore);
+	                GameUtils.saveScore(view.activity, view.maxLevelScore, view.levelScore);
 	                if (view.score > view.bestScore) {
-	                    GameUtils.setScore(view.activity, view.level, view.score);
+	                    GameUtils.saveScore(view.activity, view.level, view.score);
 	                    view.activity.state = view.NEW_RECORD;
-	                    view.activity.musicPlayer.playNewRecord(view.activity.soundEnabled);
+	                    view.activity.musicPlayer.playGameWin(view.activity.soundEnabled);
 	                } else {
 	                    view.activity.state = view.GAME_OVER;
 	                    view.activity.musicPlayer.playGameOver(view.activity.soundEnabled);
@@ -472,7 +472,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	                // Touches are ignored for 20 ticks, so a tap already in progress does not
 	                // dismiss the result screen at once.
 	                view.inputLockTicks = 20;
-	                view.activity.records = GameUtils.loadRecords(view.activity);
+	                view.activity.preferences = GameUtils.incrementTimesFinished(view.activity);
 	            }
 	        }
 	        // Popups rise by 30% of the screen height over their duration. At 480 px high that is
@@ -763,7 +763,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 
 			if (bonusTicks > 0) {
 	            p.setAlpha(255 * bonusTicks / bonusDuration);
-				canvas.drawBitmap(this.activity.resources.effectBonus, null, bonusRect, p);
+				canvas.drawBitmap(this.activity.resources.effectLevelUp, null, bonusRect, p);
 			}
 
 			if (bannerTicks1 > 0) {
@@ -1208,7 +1208,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
       	p.setColor(Color.BLUE);
 	    	p.setAlpha(255);
 	    	
-      	canvas.drawBitmap(this.resources.gameBackground, backgroundRect, screenRect, p);
+      	canvas.drawBitmap(this.resources.gameBackground, bgRect, screenRect, p);
       	
       	p.setAlpha(100);
       	canvas.drawRect(screenRect, p);
@@ -1449,14 +1449,14 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	    		int bh = resources.gameBackground.getHeight();
 	    		// This is the background width that matches the screen's aspect at full bitmap
 	    		// height. A 320 x 480 screen and a 600 x 800 bitmap give 533; since 533 * 1.2 >=
-	    		// 600, backgroundRect is null and the whole bitmap is stretched. Only a bitmap
+	    		// 600, bgRect is null and the whole bitmap is stretched. Only a bitmap
 	    		// more than 1.2 times wider is cropped to its left part.
 	    		int sw = screenWidth * bh / screenHeight;
 	    		
 	    		if (sw * 1.2 >= bw) {
-	    			backgroundRect = null;
+	    			bgRect = null;
 	    		} else {
-	    			backgroundRect = new Rect(0, 0, sw, bh);
+	    			bgRect = new Rect(0, 0, sw, bh);
 	    			bgWidth = bw;
 	    			bgOffset = 0;
 	    		}

@@ -114,7 +114,7 @@ public final class MainMenuView extends SurfaceView implements SurfaceHolder.Cal
 			if ((this.countdown <= 0) || ((!this.pendingAction.equals("about")))) {
 				canvas.drawBitmap(this.activity.resources.backButton, null, this.aboutButton, null);
 			} else {
-				canvas.drawBitmap(this.activity.resources.backButton, null, this.aboutButton, null);
+				canvas.drawBitmap(this.activity.resources.backButtonDown, null, this.aboutButton, null);
 			}
 			canvas.drawBitmap(this.activity.resources.aboutButton, null, this.aboutButton, null);
 			if (this.activity.soundEnabled)

@@ -1,7 +1,7 @@
 package china.ppl;
 
 /**
- * Calls view.update() every sleepMs while paused is true.
+ * Calls BubbleGameView.updateAnimations(view) every sleepMs while paused is true.
  */
 final class UpdateThread extends Thread {
 	final BubbleGameView owner;
@@ -28,7 +28,7 @@ final class UpdateThread extends Thread {
 			
 			while (this.paused) {
 				try {
-					this.view.update();
+					BubbleGameView.updateAnimations(this.view);
 					Thread.sleep(this.sleepMs);
 				} catch (Exception e) {
 					e.printStackTrace();
