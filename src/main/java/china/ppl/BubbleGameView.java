@@ -884,9 +884,9 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	              if (flyingRect == null) Log.e("r_flying","is null");
 	              if (Math.abs(flyingRect.top - playRect.top) <= 1) {
 	                  // Nearest slot of the shifted row 0, rounding to the closer one. With
-	                  // bubbleRadius 10, playRect.left 0 and centre x 55: relLeft 45, col 2, off
-	                  // 5, so slot 2, whose centre is at 50.
-	                  int relLeft = flyingRect.centerX() - playRect.left - bubbleRadius;
+	                  // bubbleRadius 10, playRect.left 0 and centre x 55: relLeft 35, col 1, off
+	                  // 15, so slot 2, whose centre is at 60.
+	                  int relLeft = flyingRect.centerX() - playRect.left - bubbleRadius * 2;
 	                  int col = relLeft / (bubbleRadius * 2);
 	                  int off = relLeft - bubbleRadius * col * 2;
 	                  if (off > bubbleRadius) col += 1;
