@@ -989,8 +989,8 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	    	if(topEmpty){
 	    		int increase = level * 500 + 500;
 	    		lastScore += increase;
-	            score += lastScore;
-	            levelScore += lastScore;
+	            score += increase;
+	            levelScore += increase;
 	            
 	            layoutRect(scoreRect);
 	            checkLevelUp();
