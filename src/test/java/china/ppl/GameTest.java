@@ -58,7 +58,7 @@ public abstract class GameTest {
         View current = activity.isDestroyed() ? null : activity.currentView;
         if (current == shown)
             return;
-        if (shown instanceof SurfaceHolder.Callback && shown != activity.startView)
+        if (shown instanceof SurfaceHolder.Callback)
             ((SurfaceHolder.Callback) shown).surfaceDestroyed(((SurfaceView) shown).getHolder());
         if (current instanceof SurfaceHolder.Callback) {
             SurfaceHolder holder = ((SurfaceView) current).getHolder();

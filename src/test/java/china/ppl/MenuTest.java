@@ -25,8 +25,7 @@ public class MenuTest extends GameTest {
         Class<? extends View>[] screens = new Class[] {GameView2.class, BoardView.class, GameView.class};
         for (int i = 0; i < 3; i++) {
             Rect b = buttons[i];
-            int normal = pixel(menu, b.left + 6, b.top + 6);
-            assertEquals(activity.resources.backButton.getPixel(10, 10), normal);
+            assertEquals(activity.resources.backButton.getPixel(10, 10), pixel(menu, b.left + 6, b.top + 6));
             tap(menu, b);
             assertEquals(activity.resources.backButtonDown.getPixel(10, 10), pixel(menu, b.left + 6, b.top + 6));
             assertEquals(menu, activity.currentView);
