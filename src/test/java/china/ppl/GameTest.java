@@ -1,18 +1,21 @@
 package china.ppl;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.media.SoundPool;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -123,13 +126,25 @@ public abstract class GameTest {
         return drawn(view).getPixel(x, y);
     }
 
+    /** Whether the sound manager's effect pool has played the raw sound. */
+    boolean played(int rawId) {
+        try {
+            Field pool = SoundManager.class.getDeclaredField("soundPool");
+            pool.setAccessible(true);
+            return shadowOf((SoundPool) pool.get(activity.musicPlayer)).wasResourcePlayed(rawId);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Gives the digit strip one plain colour a digit, so that digit() reads what is drawn. */
     void codeDigits() {
         Bitmap strip = Bitmap.createBitmap(480, 48, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(strip);
         Paint paint = new Paint();
         for (int i = 0; i < 10; i++) {
             paint.setColor(Color.rgb(200, 20 * i, 0));
-            new Canvas(strip).drawRect(48 * i, 0, 48 * i + 48, 48, paint);
+            canvas.drawRect(48 * i, 0, 48 * i + 48, 48, paint);
         }
         activity.resources.effectNumber = strip;
     }

@@ -7,10 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
-import android.media.SoundPool;
 import android.view.View;
 
-import java.lang.reflect.Field;
 import java.security.Permission;
 
 import org.junit.Test;
@@ -69,15 +67,12 @@ public class MenuTest extends GameTest {
         toggleSpeaker(waitForScreen(GameView2.class), menu);
         back();
 
-        Field f = SoundManager.class.getDeclaredField("soundPool");
-        f.setAccessible(true);
-        SoundPool effects = (SoundPool) f.get(activity.musicPlayer);
         tap(waitForScreen(MainMenuView.class), menu.helpButton);
-        assertFalse(shadowOf(effects).wasResourcePlayed(R.raw.action_select_ok));
+        assertFalse(played(R.raw.action_select_ok));
         back();
         tap(waitForScreen(MainMenuView.class), menu.musicButton);
         tap(menu, menu.helpButton);
-        assertTrue(shadowOf(effects).wasResourcePlayed(R.raw.action_select_ok));
+        assertTrue(played(R.raw.action_select_ok));
     }
 
     private void toggleSpeaker(View screen, MainMenuView menu) {

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.media.SoundPool;
 import android.view.MotionEvent;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.stream.IntStream;
@@ -139,11 +136,8 @@ public class PlayTest extends GameTest {
         tap(menu, menu.musicButton);
         BubbleGameView b = play(0);
         assertEquals(600, b.totalTicks);
-        Field pool = SoundManager.class.getDeclaredField("soundPool");
-        pool.setAccessible(true);
-        SoundPool effects = (SoundPool) pool.get(activity.musicPlayer);
         b.elapsedTicks = b.totalTicks - 52;
-        waitFor(() -> shadowOf(effects).wasResourcePlayed(R.raw.action_time_out));
+        waitFor(() -> played(R.raw.action_time_out));
         assertEquals(30, activity.state);
 
         b.score = 700;
