@@ -111,15 +111,15 @@ public class PlayTest extends GameTest {
                 new int[] {5, 1, 1}, new int[] {5, 2, 1}, new int[] {5, 3, 1});
         fireUp(b, 0, b.cellRects[5][4].centerX());
         assertEquals(0, b.grid[5][4]);
-        assertTrue(b.bannerTicks1 > 0);
+        waitFor(() -> b.bannerTicks1 > 0);
         waitFor(() -> b.grid != laid && !b.busy);
 
         // An emptied top row: 3 popped, then level * 500 + 500 more.
         int[][] top = lay(b, new int[] {0, 0, 0}, new int[] {0, 1, 0});
         int score = b.score;
         fireUp(b, 0, b.cellRects[0][2].centerX());
+        waitFor(() -> b.bannerTicks2 > 0);
         assertEquals(score + 18 + 500, b.score);
-        assertTrue(b.bannerTicks2 > 0);
         waitFor(() -> b.grid != top && !b.busy);
 
         // A ball still in the launch area that hits a bubble with no free cell around it.
@@ -143,7 +143,8 @@ public class PlayTest extends GameTest {
         b.score = 700;
         b.levelScore = 900;
         b.elapsedTicks = b.totalTicks - 2;
-        waitFor(() -> activity.state != 30);
+        // The count of finished games is the last that the time-out step writes.
+        waitFor(() -> activity.preferences.equals(1));
         assertEquals(50, activity.state);
         assertEquals(700, GameUtils.getScore(activity, 0));
         assertEquals(900, GameUtils.getScore(activity, b.maxLevelScore));
@@ -166,7 +167,8 @@ public class PlayTest extends GameTest {
         tap(select, select.cellRects[0]);
         waitForScreen(BubbleGameView.class);
         b.elapsedTicks = b.totalTicks - 2;
-        waitFor(() -> activity.state == 80);
+        waitFor(() -> activity.preferences.equals(2));
+        assertEquals(80, activity.state);
         assertEquals(700, GameUtils.getScore(activity, 0));
         assertEquals(2, GameUtils.getTimesFinished(activity));
         assertEquals(activity.resources.effectFighting.getPixel(10, 61), pixel(b, 57, 153));
