@@ -5,10 +5,10 @@ package china.ppl;
  * pixel.
  */
 public final class AnimationThread extends Thread {
-	boolean active;
+	volatile boolean active;
 	BubbleGameView view;
 	int sleepMs = 5;
-	boolean running;
+	volatile boolean running;
 	int frame;
 
 	public AnimationThread(BubbleGameView view) {

@@ -9,7 +9,7 @@ import android.view.SurfaceHolder;
 final class BoardDrawThread extends Thread {
 
     final BoardView boardView;
-    private boolean running = true;
+    private volatile boolean running = true;
     SurfaceHolder holder;
     BoardView board;
     private int delay = 20;

@@ -6,7 +6,7 @@ package china.ppl;
  */
 final class CountdownThread extends Thread {
 	final MainMenuView owner;
-	boolean running;
+	volatile boolean running;
 	MainMenuView view;
 	int delay = 20;
 

@@ -9,7 +9,7 @@ import android.view.SurfaceHolder;
 final class GameDrawThread extends Thread {
 
     final GameView2 gameView;
-    private boolean running = true;
+    private volatile boolean running = true;
     SurfaceHolder holder;
     GameView2 view;
     private int delay = 20;

@@ -7,6 +7,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Rect;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public final class GameUtils {
 	public static String PREFS_NAME = "config.1";
 
@@ -218,7 +221,13 @@ public final class GameUtils {
 		options.inPurgeable = true;
 		options.inInputShareable = true;
 
-		return BitmapFactory.decodeStream(context.getResources()
-				.openRawResource(resId), null, options);
+		InputStream in = context.getResources().openRawResource(resId);
+		Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+		try {
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bitmap;
 	}
 }

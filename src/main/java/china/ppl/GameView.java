@@ -106,5 +106,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     @Override
     public final void surfaceDestroyed(SurfaceHolder holder) {
 	renderThread.setRunning(false);
+	tickThread.running = false;
     }
 }

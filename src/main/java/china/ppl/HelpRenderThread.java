@@ -11,7 +11,7 @@ final class HelpRenderThread extends Thread {
 	HelpView helpView;
 
 	SurfaceHolder holder;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private int frameDelay = 20;
 
 	/**

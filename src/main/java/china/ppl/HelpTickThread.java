@@ -5,6 +5,8 @@ final class HelpTickThread extends Thread {
     HelpView startView;
 
     int interval = 20;
+
+    volatile boolean running = true;
     
     public HelpTickThread(HelpView helpView, HelpView view) {
 	startView = view;
@@ -12,12 +14,12 @@ final class HelpTickThread extends Thread {
     }
 
     /**
-     * Runs until the process ends. Each pass only sleeps interval ms.
+     * Runs until running is cleared. Each pass only sleeps interval ms.
      */
     @Override
     public final void run() {
 
-	while (true) {
+	while (running) {
 	    try {
 		sleep(interval);
 	    } catch (Exception e) {

@@ -135,5 +135,6 @@ public final class HelpView extends SurfaceView implements
     @Override
     public final void surfaceDestroyed(SurfaceHolder holder) {
 	renderThread.setRunning(false);
+	tickThread.running = false;
     }
 }

@@ -218,7 +218,8 @@ public final class MainMenuView extends SurfaceView implements SurfaceHolder.Cal
 
 	@Override
 	public final void surfaceDestroyed(SurfaceHolder holder) {
-		// Only the render loop is told to stop, and the call does not wait for it to finish.
+		// Both loops are told to stop, and the call does not wait for them to finish.
 		this.renderThread.setRunning(false);
+		this.countdownThread.running = false;
 	}
 }

@@ -66,6 +66,7 @@ public class PPLActivity extends Activity implements com.tencent.mobwin.a {
                     cursor.moveToFirst();
                     String imgPath = cursor.getString(cursor
                             .getColumnIndex(MediaStore.Images.Media.DATA));
+                    cursor.close();
 
                     // The path must be saved first, because loadBackground reads it back from
                     // preferences.
@@ -108,7 +109,7 @@ public class PPLActivity extends Activity implements com.tencent.mobwin.a {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (currentView != null)) {
 
             // Back from help, score, about or the game view sends 1001. Back from the board pauses
             // play first and sends 1008. Any other screen gets default Back handling.
@@ -224,7 +225,7 @@ public class PPLActivity extends Activity implements com.tencent.mobwin.a {
 
     public final void pickBackground() {
 
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, 1009);
     }
 

@@ -10,7 +10,7 @@ public final class RenderLoopThread extends Thread {
 	boolean drawing;
 	SurfaceHolder holder;
 	int frameDelay = 16;
-	boolean running;
+	volatile boolean running;
 	BubbleGameView view;
 
 	public RenderLoopThread(SurfaceHolder holder,

@@ -11,7 +11,7 @@ final class RenderThread extends Thread {
 	GameView gameView;
 
 	SurfaceHolder holder;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private int frameDelay = 20;
 
 	/**

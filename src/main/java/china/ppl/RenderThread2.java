@@ -8,7 +8,7 @@ import android.view.SurfaceHolder;
  */
 final class RenderThread2 extends Thread {
 	final MainMenuView owner;
-	boolean running = true;
+	volatile boolean running = true;
 	MainMenuView view;
 	SurfaceHolder holder;
 	private int frameDelay = 20;

@@ -130,12 +130,13 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 	public final void shuffleMusic() {
 		int i = (int) (Math.random() * 9.0D);
 		try {
-			// The current track is stopped only if it is playing. The new player is not started
-			// here.
+			// The current track is stopped only if it is playing, and then released. The new player
+			// is not started here.
 			if (this.bgmPlayer.isPlaying()) {
 				this.bgmPlayer.pause();
 				this.bgmPlayer.stop();
 			}
+			this.bgmPlayer.release();
 			if (i == 0)
 				this.bgmPlayer = MediaPlayer.create(this.context, R.raw.back_music_001);
 			if (i == 1)

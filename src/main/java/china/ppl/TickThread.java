@@ -6,18 +6,20 @@ final class TickThread extends Thread {
 
     int interval = 20;
 
+    volatile boolean running = true;
+
     public TickThread(GameView view, GameView view2) {
 	startView = view2;
 
     }
 
     /**
-     * Runs until the process ends. Each pass only sleeps interval ms.
+     * Runs until running is cleared. Each pass only sleeps interval ms.
      */
     @Override
     public final void run() {
 
-	while (true) {
+	while (running) {
 	    try {
 		sleep(interval);
 	    } catch (Exception e) {

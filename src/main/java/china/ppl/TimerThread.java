@@ -11,7 +11,7 @@ final class TimerThread extends Thread {
 
     final GameView2 gameView;
     int delay = 20;
-    boolean running = false;
+    volatile boolean running = false;
     GameView2 view;
 
     public TimerThread(final GameView2 gameView, final GameView2 view) {

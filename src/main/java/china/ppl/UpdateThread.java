@@ -5,10 +5,10 @@ package china.ppl;
  */
 final class UpdateThread extends Thread {
 	final BubbleGameView owner;
-	boolean running = true;
+	volatile boolean running = true;
 	BubbleGameView view;
 	int sleepMs = 100;
-	boolean paused = true;
+	volatile boolean paused = true;
 
 	public UpdateThread(BubbleGameView owner,
 			BubbleGameView view) {

@@ -30,11 +30,12 @@ public class BackgroundTest extends GameTest {
         IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
         assertEquals(1009, picker.requestCode);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picker.intent.getData());
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.png");
         row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         ContentResolver media = activity.getContentResolver();
-        Uri picked = media.insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, row);
+        Uri picked = media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         try (OutputStream out = media.openOutputStream(picked)) {
             out.write(image);
         }

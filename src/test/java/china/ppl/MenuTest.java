@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.view.View;
 
 import java.security.Permission;
@@ -17,7 +18,7 @@ public class MenuTest extends GameTest {
 
     /** New, Score and About show the pressed backing, then open their screens; Back returns. */
     @Test
-    public void buttonsShowPressedThenOpenTheirScreens() {
+    public void buttonsShowPressedThenOpenTheirScreens() throws Exception {
         MainMenuView menu = waitForScreen(MainMenuView.class);
         Rect[] buttons = {menu.newButton, menu.scoreButton, menu.aboutButton};
         Class<? extends View>[] screens = new Class[] {GameView2.class, BoardView.class, GameView.class};
@@ -27,7 +28,10 @@ public class MenuTest extends GameTest {
             tap(menu, b);
             assertEquals(activity.resources.backButtonDown.getPixel(10, 10), pixel(menu, b.left + 6, b.top + 6));
             assertEquals(menu, activity.currentView);
+            CountdownThread countdown = menu.countdownThread;
             waitForScreen(screens[i]);
+            countdown.join(2000);
+            assertFalse(countdown.isAlive());
             back();
             assertEquals(menu, waitForScreen(MainMenuView.class));
         }
@@ -76,8 +80,10 @@ public class MenuTest extends GameTest {
     }
 
     private void toggleSpeaker(View screen, MainMenuView menu) {
+        MediaPlayer before = activity.musicPlayer.bgmPlayer;
         tap(screen, menu.musicButton);
         assertTrue(activity.soundEnabled);
+        assertEquals("END", shadowOf(before).getState().name());
         assertTrue(activity.musicPlayer.bgmPlayer.isPlaying());
         tap(screen, menu.musicButton);
         assertFalse(activity.soundEnabled);

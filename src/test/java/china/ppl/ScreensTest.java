@@ -69,14 +69,17 @@ public class ScreensTest extends GameTest {
 
     /** Help returns where it came from: the menu, or level select. */
     @Test
-    public void helpReturnsToItsOpener() {
+    public void helpReturnsToItsOpener() throws Exception {
         MainMenuView menu = waitForScreen(MainMenuView.class);
         tap(menu, menu.helpButton);
         HelpView help = waitForScreen(HelpView.class);
         assertEquals(activity.resources.helpPages[0].getPixel(5, 5),
                 pixel(help, help.pageRect.left + 5, help.pageRect.top + 5));
+        HelpTickThread ticks = help.tickThread;
         touch(help, 0, 10, 10);
         waitForScreen(MainMenuView.class);
+        ticks.join(2000);
+        assertFalse(ticks.isAlive());
         tap(menu, menu.helpButton);
         waitForScreen(HelpView.class);
         back();
@@ -89,13 +92,16 @@ public class ScreensTest extends GameTest {
     }
 
     @Test
-    public void aboutShowsItsPictureUntilTouched() {
+    public void aboutShowsItsPictureUntilTouched() throws Exception {
         MainMenuView menu = waitForScreen(MainMenuView.class);
         tap(menu, menu.aboutButton);
         GameView about = waitForScreen(GameView.class);
         assertEquals(activity.resources.aboutBackground.getPixel(5, 5), pixel(about, 5, 5));
+        TickThread ticks = about.tickThread;
         touch(about, 0, 10, 10);
         waitForScreen(MainMenuView.class);
+        ticks.join(2000);
+        assertFalse(ticks.isAlive());
     }
 
     /** Finishing the activity stops the music and the threads of the board. */
