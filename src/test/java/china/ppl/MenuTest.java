@@ -18,7 +18,7 @@ public class MenuTest extends GameTest {
 
     /** New, Score and About show the pressed backing, then open their screens; Back returns. */
     @Test
-    public void buttonsShowPressedThenOpenTheirScreens() throws Exception {
+    public void buttonsShowPressedThenOpenTheirScreens() {
         MainMenuView menu = waitForScreen(MainMenuView.class);
         Rect[] buttons = {menu.newButton, menu.scoreButton, menu.aboutButton};
         Class<? extends View>[] screens = new Class[] {GameView2.class, BoardView.class, GameView.class};
@@ -30,8 +30,7 @@ public class MenuTest extends GameTest {
             assertEquals(menu, activity.currentView);
             CountdownThread countdown = menu.countdownThread;
             waitForScreen(screens[i]);
-            countdown.join(2000);
-            assertFalse(countdown.isAlive());
+            waitFor(() -> !countdown.isAlive());
             back();
             assertEquals(menu, waitForScreen(MainMenuView.class));
         }

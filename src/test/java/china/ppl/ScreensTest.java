@@ -69,7 +69,7 @@ public class ScreensTest extends GameTest {
 
     /** Help returns where it came from: the menu, or level select. */
     @Test
-    public void helpReturnsToItsOpener() throws Exception {
+    public void helpReturnsToItsOpener() {
         MainMenuView menu = waitForScreen(MainMenuView.class);
         tap(menu, menu.helpButton);
         HelpView help = waitForScreen(HelpView.class);
@@ -78,8 +78,7 @@ public class ScreensTest extends GameTest {
         HelpTickThread ticks = help.tickThread;
         touch(help, 0, 10, 10);
         waitForScreen(MainMenuView.class);
-        ticks.join(2000);
-        assertFalse(ticks.isAlive());
+        waitFor(() -> !ticks.isAlive());
         tap(menu, menu.helpButton);
         waitForScreen(HelpView.class);
         back();
@@ -92,7 +91,7 @@ public class ScreensTest extends GameTest {
     }
 
     @Test
-    public void aboutShowsItsPictureUntilTouched() throws Exception {
+    public void aboutShowsItsPictureUntilTouched() {
         MainMenuView menu = waitForScreen(MainMenuView.class);
         tap(menu, menu.aboutButton);
         GameView about = waitForScreen(GameView.class);
@@ -100,8 +99,7 @@ public class ScreensTest extends GameTest {
         TickThread ticks = about.tickThread;
         touch(about, 0, 10, 10);
         waitForScreen(MainMenuView.class);
-        ticks.join(2000);
-        assertFalse(ticks.isAlive());
+        waitFor(() -> !ticks.isAlive());
     }
 
     /** Finishing the activity stops the music and the threads of the board. */
