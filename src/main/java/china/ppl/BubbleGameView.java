@@ -472,7 +472,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	                // Touches are ignored for 20 ticks, so a tap already in progress does not
 	                // dismiss the result screen at once.
 	                view.inputLockTicks = 20;
-	                view.activity.preferences = GameUtils.incrementTimesFinished(view.activity);
+	                view.activity.timesFinished = GameUtils.incrementTimesFinished(view.activity);
 	            }
 	        }
 	        // Popups rise by 30% of the screen height over their duration. At 480 px high that is

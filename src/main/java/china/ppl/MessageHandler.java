@@ -23,12 +23,12 @@ final class MessageHandler extends Handler {
 				this.activity.resources.loadMenuAssets();
 				this.activity.mainMenuView = new MainMenuView(this.activity);
 			}
-			// If help was opened from scoreView, returning goes back to scoreView through 1008
+			// If help was opened from levelSelectView, returning goes back to it through 1008
 			// rather than to the menu.
-			if ((this.activity.placeholderView == this.activity.scoreView)
-					&& (this.activity.scoreView != null)) {
+			if ((this.activity.helpOpener == this.activity.levelSelectView)
+					&& (this.activity.levelSelectView != null)) {
 				sendEmptyMessage(1008);
-				this.activity.placeholderView = null;
+				this.activity.helpOpener = null;
 			} else {
 				this.activity.setContentView(this.activity.mainMenuView);
 				this.activity.currentView = this.activity.mainMenuView;
@@ -36,21 +36,21 @@ final class MessageHandler extends Handler {
 			this.activity.showAd();
 			break;
 		case 1006:
-			if (this.activity.aboutView == null) {
-				this.activity.aboutView
+			if (this.activity.scoreView == null) {
+				this.activity.scoreView
 						= new BoardView(this.activity);
 			}
-			this.activity.setContentView(this.activity.aboutView);
-			this.activity.currentView = this.activity.aboutView;
+			this.activity.setContentView(this.activity.scoreView);
+			this.activity.currentView = this.activity.scoreView;
 			this.activity.showAd();
 			break;
 		case 1005:
-			if (this.activity.gameView == null) {
+			if (this.activity.aboutView == null) {
 				this.activity.resources.loadAboutAssets();
-				this.activity.gameView = new GameView(this.activity);
+				this.activity.aboutView = new GameView(this.activity);
 			}
-			this.activity.setContentView(this.activity.gameView);
-			this.activity.currentView = this.activity.gameView;
+			this.activity.setContentView(this.activity.aboutView);
+			this.activity.currentView = this.activity.aboutView;
 			this.activity.showAd();
 			break;
 		case 1004:
@@ -59,11 +59,11 @@ final class MessageHandler extends Handler {
 				this.activity.helpView = new HelpView(this.activity);
 			}
 			this.activity.setContentView(this.activity.helpView);
-			// Remembers whether help was opened from scoreView, for use by 1001.
-			if (this.activity.currentView == this.activity.scoreView)
-				this.activity.placeholderView = this.activity.scoreView;
+			// Remembers whether help was opened from levelSelectView, for use by 1001.
+			if (this.activity.currentView == this.activity.levelSelectView)
+				this.activity.helpOpener = this.activity.levelSelectView;
 			else
-				this.activity.placeholderView = null;
+				this.activity.helpOpener = null;
 			this.activity.currentView = this.activity.helpView;
 			this.activity.showAd();
 			break;
@@ -87,12 +87,12 @@ final class MessageHandler extends Handler {
 			this.activity.showAd();
 			break;
 		case 1008:
-			if (this.activity.scoreView == null) {
+			if (this.activity.levelSelectView == null) {
 				this.activity.resources.loadSelectAssets();
-				this.activity.scoreView = new GameView2(this.activity);
+				this.activity.levelSelectView = new GameView2(this.activity);
 			}
-			this.activity.setContentView(this.activity.scoreView);
-			this.activity.currentView = this.activity.scoreView;
+			this.activity.setContentView(this.activity.levelSelectView);
+			this.activity.currentView = this.activity.levelSelectView;
 			this.activity.showAd();
 			break;
 		case 1009:

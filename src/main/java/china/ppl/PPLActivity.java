@@ -30,18 +30,18 @@ public class PPLActivity extends Activity implements com.tencent.mobwin.a {
     boolean soundEnabled = false;
 
     View currentView;
-    View placeholderView;
+    View helpOpener;
     PanelView startView;
     MainMenuView mainMenuView;
     BubbleGameView boardView;
     HelpView helpView;
-    GameView2 scoreView;
-    BoardView aboutView;
-    GameView gameView;
+    GameView2 levelSelectView;
+    BoardView scoreView;
+    GameView aboutView;
     
     SoundManager musicPlayer;
 
-    public Object preferences;
+    public int timesFinished;
 
     ResourceBitmaps resources;
 
@@ -86,7 +86,7 @@ public class PPLActivity extends Activity implements com.tencent.mobwin.a {
         // Resources are built before any view because every view constructor takes them. Splash
         // assets must be loaded before the start panel draws.
         resources = new ResourceBitmaps(this);
-        preferences = GameUtils.getTimesFinished(this);
+        timesFinished = GameUtils.getTimesFinished(this);
         resources.loadSplashAssets();
         
         startView = new PanelView(this, handler, resources);
@@ -121,13 +121,13 @@ public class PPLActivity extends Activity implements com.tencent.mobwin.a {
                     boardView.pause();
                 handler.sendEmptyMessage(1008);                
                 return true;
-            } else if (currentView == scoreView) {
-                handler.sendEmptyMessage(1001);
-                return true;
-            } else if (currentView == gameView) {
+            } else if (currentView == levelSelectView) {
                 handler.sendEmptyMessage(1001);
                 return true;
             } else if (currentView == aboutView) {
+                handler.sendEmptyMessage(1001);
+                return true;
+            } else if (currentView == scoreView) {
                 handler.sendEmptyMessage(1001);
                 return true;
             }

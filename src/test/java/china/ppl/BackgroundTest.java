@@ -59,7 +59,7 @@ public class BackgroundTest extends GameTest {
         seen[1] = pixel(waitForScreen(HelpView.class), 0, 469);
         back();
         BubbleGameView game = play(0);
-        seen[2] = pixel(activity.scoreView, 0, 469);
+        seen[2] = pixel(activity.levelSelectView, 0, 469);
         seen[3] = pixel(game, game.playRect.centerX(), game.playRect.bottom - 1);
         back();
         back();

@@ -144,12 +144,12 @@ public class PlayTest extends GameTest {
         b.levelScore = 900;
         b.elapsedTicks = b.totalTicks - 2;
         // The count of finished games is the last that the time-out step writes.
-        waitFor(() -> activity.preferences.equals(1));
+        waitFor(() -> activity.timesFinished == 1);
         assertEquals(50, activity.state);
         assertEquals(700, GameUtils.getScore(activity, 0));
         assertEquals(900, GameUtils.getScore(activity, b.maxLevelScore));
         assertEquals(1, GameUtils.getTimesFinished(activity));
-        assertEquals(1, activity.preferences);
+        assertEquals(1, activity.timesFinished);
         codeDigits();
         Bitmap shown = drawn(b);
         assertEquals(activity.resources.effectNewRecord.getPixel(10, 61), shown.getPixel(57, 153));
@@ -167,7 +167,7 @@ public class PlayTest extends GameTest {
         tap(select, select.cellRects[0]);
         waitForScreen(BubbleGameView.class);
         b.elapsedTicks = b.totalTicks - 2;
-        waitFor(() -> activity.preferences.equals(2));
+        waitFor(() -> activity.timesFinished == 2);
         assertEquals(80, activity.state);
         assertEquals(700, GameUtils.getScore(activity, 0));
         assertEquals(2, GameUtils.getTimesFinished(activity));
