@@ -411,11 +411,11 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 		private int stage = 1;
 		ResourceBitmaps resources; 
 	    						
-	    final int PLAYING = 30;
-	    final int PAUSED = 40;
-	    final int NEW_RECORD = 50;
-	    final int GAME_OVER = 80;
-	    final int SHOW_MAIN_SCREEN = 1008;
+	    static final int PLAYING = 30;
+	    static final int PAUSED = 40;
+	    static final int NEW_RECORD = 50;
+	    static final int GAME_OVER = 80;
+	    static final int SHOW_MAIN_SCREEN = 1008;
 	    
 	    
 	 
@@ -434,7 +434,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	        if (view.inputLockTicks > 0) {
 	            view.inputLockTicks--;
 	        }
-	        if (view.activity.state == view.PLAYING) {
+	        if (view.activity.state == PLAYING) {
 	            if (view.elapsedTicks < view.totalTicks) {
 	                view.elapsedTicks++;
 	            }
@@ -463,10 +463,10 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	                GameUtils.saveScore(view.activity, view.maxLevelScore, view.levelScore);
 	                if (view.score > view.bestScore) {
 	                    GameUtils.saveScore(view.activity, view.level, view.score);
-	                    view.activity.state = view.NEW_RECORD;
+	                    view.activity.state = NEW_RECORD;
 	                    view.activity.musicPlayer.playGameWin(view.activity.soundEnabled);
 	                } else {
-	                    view.activity.state = view.GAME_OVER;
+	                    view.activity.state = GAME_OVER;
 	                    view.activity.musicPlayer.playGameOver(view.activity.soundEnabled);
 	                }
 	                // Touches are ignored for 20 ticks, so a tap already in progress does not

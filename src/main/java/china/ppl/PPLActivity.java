@@ -156,7 +156,7 @@ public class PPLActivity extends Activity implements com.tencent.mobwin.a {
             boardView = new BubbleGameView(this, handler, resources);
         }
 
-        state = 30;
+        state = BubbleGameView.PLAYING;
         if(soundEnabled){
         musicPlayer.shuffleMusic();
         musicPlayer.playMusic();
@@ -232,12 +232,12 @@ public class PPLActivity extends Activity implements com.tencent.mobwin.a {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Play is paused on focus loss only while state is 30. It is resumed on focus gain only
-        // when state is 40. Music follows focus only when sound is enabled.
-        if ((!hasFocus) && (state == 30) && (boardView != null)) {
+        // Play is paused on focus loss only while state is PLAYING. It is resumed on focus gain
+        // only when state is PAUSED. Music follows focus only when sound is enabled.
+        if ((!hasFocus) && (state == BubbleGameView.PLAYING) && (boardView != null)) {
             boardView.pause();
         }
-        if (hasFocus && (state == 40) && (boardView != null)) {
+        if (hasFocus && (state == BubbleGameView.PAUSED) && (boardView != null)) {
             boardView.resume();
         }
         

@@ -138,14 +138,14 @@ public class PlayTest extends GameTest {
         assertEquals(600, b.totalTicks);
         b.elapsedTicks = b.totalTicks - 52;
         waitFor(() -> played(R.raw.action_time_out));
-        assertEquals(30, activity.state);
+        assertEquals(BubbleGameView.PLAYING, activity.state);
 
         b.score = 700;
         b.levelScore = 900;
         b.elapsedTicks = b.totalTicks - 2;
         // The count of finished games is the last that the time-out step writes.
         waitFor(() -> activity.timesFinished == 1);
-        assertEquals(50, activity.state);
+        assertEquals(BubbleGameView.NEW_RECORD, activity.state);
         assertEquals(700, GameUtils.getScore(activity, 0));
         assertEquals(900, GameUtils.getScore(activity, b.maxLevelScore));
         assertEquals(1, GameUtils.getTimesFinished(activity));
@@ -159,7 +159,7 @@ public class PlayTest extends GameTest {
                 assertEquals(String.format("%08d", rows[row]).charAt(q) - '0', digit(shown, 117 + 20 * q, 247 + 40 * row));
 
         touch(b, MotionEvent.ACTION_DOWN, 160, 200);
-        assertEquals(50, activity.state);
+        assertEquals(BubbleGameView.NEW_RECORD, activity.state);
         waitFor(() -> b.inputLockTicks == 0);
         touch(b, MotionEvent.ACTION_DOWN, 160, 200);
         GameView2 select = waitForScreen(GameView2.class);
@@ -168,7 +168,7 @@ public class PlayTest extends GameTest {
         waitForScreen(BubbleGameView.class);
         b.elapsedTicks = b.totalTicks - 2;
         waitFor(() -> activity.timesFinished == 2);
-        assertEquals(80, activity.state);
+        assertEquals(BubbleGameView.GAME_OVER, activity.state);
         assertEquals(700, GameUtils.getScore(activity, 0));
         assertEquals(2, GameUtils.getTimesFinished(activity));
         assertEquals(activity.resources.effectFighting.getPixel(10, 61), pixel(b, 57, 153));
@@ -178,22 +178,22 @@ public class PlayTest extends GameTest {
     public void backAndFocusPauseAndResume() {
         BubbleGameView b = play(0);
         activity.onWindowFocusChanged(false);
-        assertEquals(40, activity.state);
+        assertEquals(BubbleGameView.PAUSED, activity.state);
         activity.onWindowFocusChanged(true);
-        assertEquals(30, activity.state);
+        assertEquals(BubbleGameView.PLAYING, activity.state);
         int ticks = b.elapsedTicks;
         waitFor(() -> b.elapsedTicks > ticks);
         back();
-        assertEquals(40, activity.state);
+        assertEquals(BubbleGameView.PAUSED, activity.state);
         GameView2 select = waitForScreen(GameView2.class);
 
         tap(select, select.cellRects[0]);
         waitForScreen(BubbleGameView.class);
         b.elapsedTicks = b.totalTicks - 1;
-        waitFor(() -> activity.state == 80);
+        waitFor(() -> activity.state == BubbleGameView.GAME_OVER);
         activity.onWindowFocusChanged(false);
         activity.onWindowFocusChanged(true);
-        assertEquals(80, activity.state);
+        assertEquals(BubbleGameView.GAME_OVER, activity.state);
     }
 
     @Test
