@@ -21,7 +21,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
    
     public Rect bgRect;
     PPLActivity activity;
-    int colorCount = 4, gridRows = 10, startRows = 5, minStartCol = 5, minCount = 10;
+    int colorCount = 4, colCount = 10, startRows = 5, startCols = 5, minCount = 10;
     
     Random random;
     
@@ -32,8 +32,8 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
     Rect[][] bubbleRects;
     
     /**
-     * grid[i][j]: i is the screen row (0 at the top, gridCols rows) and j the slot across
-     * (gridRows slots). -1 means empty; any other value indexes the piece and bubble bitmaps.
+     * grid[i][j]: i is the screen row (0 at the top, rowCount rows) and j the slot across
+     * (colCount slots). -1 means empty; any other value indexes the piece and bubble bitmaps.
      */
     int[][] grid;
     
@@ -47,7 +47,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
     
     
     
-    int gridCols = 20;
+    int rowCount = 20;
     
     int bubbleRadius = 10;
     
@@ -94,42 +94,42 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
     
 
     /**
-     * Picks an empty cell next to the bubble at grid[col][row] for the flying ball. The first
+     * Picks an empty cell next to the bubble at grid[row][col] for the flying ball. The first
      * index is the screen row, which buildGrid places rowHeight apart. The second is the slot
      * across that row. Candidates are the left and right neighbours in the same screen row and the
      * two touching cells in the row below; cells above are never offered. Returns null when all
      * four are off the grid or occupied. flyingRect must not be null.
      */
-    private Point findLandingCell(int col, int row) {
+    private Point findLandingCell(int row, int col) {
         int ax = flyingRect.centerX();
         int ay = flyingRect.centerY();
-        int bx = cellRects[col][row].centerX();
-        int by = cellRects[col][row].centerY();
+        int bx = cellRects[row][col].centerX();
+        int by = cellRects[row][col].centerY();
         
-        Point[] cellss = { new Point(col, row - 1) , new Point(col, row + 1) ,
+        Point[] cellss = { new Point(row, col - 1) , new Point(row, col + 1) ,
                                             null , null};
 
         // Even screen rows are shifted right by bubbleRadius. The two cells below slot k are
         // therefore slots k and k+1 of the next row when this row is even, and k-1 and k when it
         // is odd.
-        if (col % 2 == 0) {
-            cellss[2] = new Point(col + 1 ,row);
-            cellss[3] = new Point(col + 1 , row + 1);
+        if (row % 2 == 0) {
+            cellss[2] = new Point(row + 1 ,col);
+            cellss[3] = new Point(row + 1 , col + 1);
         }
         else {
-            cellss[2] = new Point(col + 1 ,row - 1);
-            cellss[3] = new Point(col + 1 , row);
+            cellss[2] = new Point(row + 1 ,col - 1);
+            cellss[3] = new Point(row + 1 , col);
         }
 
         // Drops candidates outside the grid or already occupied (value >= 0). In even rows the
         // last slot is also excluded, because the bubbleRadius shift would put it past
         // playRect.right.
         for(int i = 0; i < 4; i++) {
-            if (cellss[i].x >= gridCols )
+            if (cellss[i].x >= rowCount )
                 cellss[i] = null;
-            else if (cellss[i].x % 2 == 0 && cellss[i].y >= gridRows - 1 )
+            else if (cellss[i].x % 2 == 0 && cellss[i].y >= colCount - 1 )
                 cellss[i] = null;
-            else if (cellss[i].y >= gridRows )
+            else if (cellss[i].y >= colCount )
                 cellss[i] = null;
             else if (cellss[i].y < 0 )
                 cellss[i] = null;
@@ -230,20 +230,20 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
      */
     private void landBall(Point landingPoint) {
     	
-        int col = landingPoint.x;
-        int row = landingPoint.y;
-        if (col < 0 || col >= gridCols || row < 0 || row >= gridRows ) 
+        int row = landingPoint.x;
+        int col = landingPoint.y;
+        if (row < 0 || row >= rowCount || col < 0 || col >= colCount ) 
             return;
-        int colorType = grid[col][row];
+        int colorType = grid[row][col];
         if (colorType < 0) 
             return;
-        int[][] visitedCount = new int[gridCols][gridRows];
-        int poppedCount = GameUtils.floodFillCount(new int[]{colorType}, col, row, gridCols, gridRows, grid, visitedCount);
+        int[][] visitedCount = new int[rowCount][colCount];
+        int poppedCount = GameUtils.floodFillCount(new int[]{colorType}, row, col, rowCount, colCount, grid, visitedCount);
         if (poppedCount >= 3) {
             poppedBubbles = new int[poppedCount][3];
             int c = 0;
-            for(int ii = 0; ii < gridCols; ii++)
-                for(int jj = 0; jj < gridRows; jj++)
+            for(int ii = 0; ii < rowCount; ii++)
+                for(int jj = 0; jj < colCount; jj++)
                     if (visitedCount[ii][jj] == 2) {
                         poppedBubbles[c][0] = ii;
                         poppedBubbles[c][1] = jj;
@@ -253,10 +253,10 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
                     }
             popFadeTicks = popFadeDuration;
             
-            int[][] connectedCells = new int[gridCols][gridRows];
+            int[][] connectedCells = new int[rowCount][colCount];
 
-            for(int ii = 0; ii < gridCols; ii++)
-                for(int jj = 0; jj < gridRows; jj++)
+            for(int ii = 0; ii < rowCount; ii++)
+                for(int jj = 0; jj < colCount; jj++)
                     connectedCells[ii][jj] = 0;
             
             int col0=0;
@@ -267,7 +267,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
             int col5=5;
             int col6=6;
             // mark every bubble still connected to the top row
-            for(int jj = 0; jj < gridRows; jj++)
+            for(int jj = 0; jj < colCount; jj++)
             {
                 if (connectedCells[col0][jj] == 1)
                     continue;
@@ -275,11 +275,11 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
                     continue;
 
                 // All seven colour indices are passed so the fill follows any colour.
-                int pc = GameUtils.floodFillCount(new int[]{col0, col1, col2,col3,col4,col5,col6}, col0, jj,gridCols, gridRows, grid, visitedCount);
+                int pc = GameUtils.floodFillCount(new int[]{col0, col1, col2,col3,col4,col5,col6}, col0, jj,rowCount, colCount, grid, visitedCount);
                 if (pc <= 0) continue;
 
-                for(int ii = 0; ii < gridCols; ii++)
-                    for(int jjj = 0; jjj < gridRows; jjj++)
+                for(int ii = 0; ii < rowCount; ii++)
+                    for(int jjj = 0; jjj < colCount; jjj++)
                         if (visitedCount[ii][jjj] == 2) 
                             connectedCells[ii][jjj] = 1;
             }
@@ -287,8 +287,8 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
             
             int dropCellsCount = 0;
 
-            for (int ii = 0; ii < gridCols; ii++)
-                for (int jj = 0; jj < gridRows; jj++) {
+            for (int ii = 0; ii < rowCount; ii++)
+                for (int jj = 0; jj < colCount; jj++) {
                     if (connectedCells[ii][jj] == 1) 
                         continue;
                     if (grid[ii][jj] < 0) 
@@ -315,8 +315,8 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
             droppingBubbles = new int[dropCellsCount][3];
 
             int dc = 0;
-            for (int ii = 0; ii < gridCols; ii++)
-                for (int jj = 0; jj < gridRows; jj++) {
+            for (int ii = 0; ii < rowCount; ii++)
+                for (int jj = 0; jj < colCount; jj++) {
                     if (connectedCells[ii][jj] == 1) 
                         continue;
                     if (grid[ii][jj] < 0) 
@@ -523,8 +523,8 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	   private void drawGrid(Canvas canvas){ 
 			if(activity.state==PLAYING) {
 				Paint paint = new Paint();
-				for(int i=0;i<this.gridCols;i++){
-					for(int j=0;j<this.gridRows;j++){	
+				for(int i=0;i<this.rowCount;i++){
+					for(int j=0;j<this.colCount;j++){	
 						int v = grid[i][j];
 						if(v>=0){					
 							canvas.drawBitmap(this.resources.pieceBitmaps[v], null, this.bubbleRects[i][j], paint);
@@ -890,9 +890,9 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	                  int col = relLeft / (bubbleRadius * 2);
 	                  int off = relLeft - bubbleRadius * col * 2;
 	                  if (off > bubbleRadius) col += 1;
-	                  // Clamped to gridRows - 2 because the last slot of a shifted row never takes
+	                  // Clamped to colCount - 2 because the last slot of a shifted row never takes
 	                  // a bubble.
-	                  if (col >= gridRows - 1) col = gridRows - 2;
+	                  if (col >= colCount - 1) col = colCount - 2;
 	                  // An occupied ceiling slot makes the ball land beside or below it instead.
 	                  if (grid[0][col] >= 0) {
 	                      landingPoint = findLandingCell(0, col);
@@ -914,8 +914,8 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	                  int y1 = flyingRect.centerY();
 	                  // stop at the first bubble close enough to stick to
 	                search:
-	                for (int i = 0; i < gridCols; i++)
-	                      for (int j = 0; j < gridRows; j++) {
+	                for (int i = 0; i < rowCount; i++)
+	                      for (int j = 0; j < colCount; j++) {
 	                          if (grid[i][j] >= 0) {
 	                              int x2 = cellRects[i][j].centerX();
 	                              int y2 = cellRects[i][j].centerY();
@@ -968,18 +968,18 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	     */
 	    private void checkBoardState(){
 	    	
-	    	int maxRow = gridRows;
+	    	int maxRow = colCount;
 	    	
-	    	// The last screen row has index gridCols - 1. When gridCols is odd that index is even,
+	    	// The last screen row has index rowCount - 1. When rowCount is odd that index is even,
 	    	// which makes it a shifted row with one usable slot fewer.
-	    	if(gridCols % 2 == 1)
+	    	if(rowCount % 2 == 1)
 	    		maxRow--;
 	    	
 	    	boolean topEmpty = true;
 	    	boolean bottomFull = true;
 	    	
 	    	for (int i = 0; i < maxRow; i++) {
-	    		if(grid[gridCols - 1][i] == -1) bottomFull = false;
+	    		if(grid[rowCount - 1][i] == -1) bottomFull = false;
 	    		if(grid[0][i] >= 0) topEmpty = false;
 	    	}
 	    		
@@ -1015,7 +1015,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	    /**
 	     * colorSet holds colorCount consecutive colour indices, wrapping after 6: a start of 5
 	     * with 4 colours gives 5, 6, 0, 1. The first startRows screen rows are filled across
-	     * minStartCol slots from a random slot; every other cell is -1.
+	     * startCols slots from a random slot; every other cell is -1.
 	     */
 	    private void buildGrid() {
 	        colorSet = new int[colorCount];
@@ -1026,19 +1026,19 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	            colorSet[i] = cc;
 	        }
 	        
-	        // Needs gridRows greater than minStartCol, or nextInt gets a non-positive bound.
-	        int startLeftColumn = random.nextInt(gridRows - minStartCol);
-	        int startRightColumn = startLeftColumn + minStartCol - 1;
+	        // Needs colCount greater than startCols, or nextInt gets a non-positive bound.
+	        int startLeftColumn = random.nextInt(colCount - startCols);
+	        int startRightColumn = startLeftColumn + startCols - 1;
 	        int shadow = (int) (bubbleRadius * 0.4);
 
-	        grid = new int[gridCols][gridRows];
-	        cellRects = new Rect[gridCols][gridRows];
-	        bubbleRects = new Rect[gridCols][gridRows];
+	        grid = new int[rowCount][colCount];
+	        cellRects = new Rect[rowCount][colCount];
+	        bubbleRects = new Rect[rowCount][colCount];
 	        
 	        // The outer index steps down by rowHeight and the inner one steps across by a
 	        // diameter.
-	        for(int row = 0; row < gridCols; row++) {
-	            for(int col = 0; col < gridRows; col++) {
+	        for(int row = 0; row < rowCount; row++) {
+	            for(int col = 0; col < colCount; col++) {
 	                if (row < startRows && col >= startLeftColumn && col <= startRightColumn)
 	                        grid[row][col] = colorSet[random.nextInt(colorCount)];
 	                else 
@@ -1067,7 +1067,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	        int ix = random.nextInt(colorCount);
 	        nextColor = colorSet[ix];
 
-	        int col = random.nextInt(gridRows);
+	        int col = random.nextInt(colCount);
 	        int left = launchArea.left + bubbleRadius * col * 2;
 	        int top = launchArea.bottom - bubbleRadius * 2;
 	        int right = launchArea.left + bubbleRadius * (col + 1) * 2;
@@ -1088,10 +1088,10 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	    
 	    /**
 	     * Sets up a new game: restores the best and accumulated scores, clamps the settings, sizes
-	     * bubbles to the screen and builds the first board. gridRows, the slot count across, is
+	     * bubbles to the screen and builds the first board. colCount, the slot count across, is
 	     * kept in 5..20, and colorCount in 3..7 to match the seven colours.
 	     */
-	    public final void startGame(int level, int gridRows, int colorCount, int startRows, int minStartCol) {
+	    public final void startGame(int level, int colCount, int colorCount, int startRows, int startCols) {
 	        this.level = level;
 	        bestScore = GameUtils.getScore(activity,this.level);
 	        levelScore = GameUtils.getScore(activity,maxLevelScore);
@@ -1108,9 +1108,9 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	        elapsedTicks = 0;
 	       
           	        
-	        this.gridRows = gridRows;	        
+	        this.colCount = colCount;	        
 	        this.colorCount = colorCount;
-	        this.minStartCol = minStartCol;
+	        this.startCols = startCols;
 	        this.startRows = startRows;
 	        this.minCount = 10;
 	  
@@ -1118,10 +1118,10 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	        	this.colorCount= 7;
 	      if (this.colorCount < 3) 
 	    	  this.colorCount = 3;	    	
-	      if (this.gridRows < 5)
-	    	  this.gridRows = 5;
-      if (this.gridRows> 20) 
-        this.gridRows = 20;
+	      if (this.colCount < 5)
+	    	  this.colCount = 5;
+      if (this.colCount> 20) 
+        this.colCount = 20;
 			if (this.minCount< 3)
 				this.minCount= 3;
 
@@ -1130,21 +1130,21 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
       
 	        // With 320 px and 10 slots, bubbleRadius is 16 and rowHeight 27, since rows of
 	        // touching circles sit radius * sqrt(3) apart.
-	        bubbleRadius = screenWidth / this.gridRows / 2;
+	        bubbleRadius = screenWidth / this.colCount / 2;
         rowHeight = (int)(bubbleRadius * Math.sqrt(3));
         // Layout is recomputed only when bubbles are at least 6 px and at least 6 screen rows fit.
-        // Otherwise gridCols and every layout rect keep their earlier values.
+        // Otherwise rowCount and every layout rect keep their earlier values.
         if (bubbleRadius >= 6) {
         
         int h = (screenHeight - bannerSize - bubbleRadius*4) / rowHeight + 1;
         
         if (h >= 6) {
-        this.gridCols = h;
+        this.rowCount = h;
         
         if (this.startRows < 2) this.startRows = 2;
-        if (this.minStartCol < 2) this.minStartCol = 2;
-        if (this.startRows + 2 >= gridCols) this.startRows = gridCols - 2;
-        if (this.minStartCol + 1 >= this.gridRows) this.minStartCol = this.gridRows - 1;
+        if (this.startCols < 2) this.startCols = 2;
+        if (this.startRows + 2 >= rowCount) this.startRows = rowCount - 2;
+        if (this.startCols + 1 >= this.colCount) this.startCols = this.colCount - 1;
       
         int WIDTH = screenWidth;
         
@@ -1152,27 +1152,27 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
                 
 	      // Shrinks the radius so at least 30 px remain beside the grid. With 320 px and 10 slots
 	      // spaceV is 0, so the radius drops by 30 / 10 / 2 + 1 = 2, to 14.
-	      int spaceV = WIDTH - bubbleRadius * 2 * this.gridRows;
+	      int spaceV = WIDTH - bubbleRadius * 2 * this.colCount;
 	        if (spaceV < 30) {
 	            int spaceV1 = 30 - spaceV;
-	            spaceV1 = spaceV1 / this.gridRows / 2 + 1;
+	            spaceV1 = spaceV1 / this.colCount / 2 + 1;
 	            bubbleRadius -= spaceV1;
 	            rowHeight = (int)(bubbleRadius * Math.sqrt(3));
 	        }
 
 
 	        // The same check for height, leaving at least 35 px spare.
-	        int spaceH = HEIGHT - bannerSize - rowHeight * (gridCols - 1) - bubbleRadius * 4;
+	        int spaceH = HEIGHT - bannerSize - rowHeight * (rowCount - 1) - bubbleRadius * 4;
 	        
 	        if (spaceH < 35) {
 	            int spaceH1 = 35 - spaceH;
-	            spaceH1 = spaceH1 / gridCols / 2 + 1;
+	            spaceH1 = spaceH1 / rowCount / 2 + 1;
 	            bubbleRadius -= spaceH1;
 	            rowHeight = (int)(bubbleRadius * Math.sqrt(3));
 	        }
 
-	        spaceV = WIDTH - bubbleRadius * this.gridRows * 2;
-	        spaceH = HEIGHT - bannerSize - rowHeight * (gridCols - 1)
+	        spaceV = WIDTH - bubbleRadius * this.colCount * 2;
+	        spaceH = HEIGHT - bannerSize - rowHeight * (rowCount - 1)
 	                - bubbleRadius * 4;
 	        
 	        int m = spaceV / 2;
@@ -1180,8 +1180,8 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	        // half the spare height and the side margin.
 	        int h0 = Math.min(spaceH / 2, m) + bannerSize;
 
-	        playRect = new Rect(m, h0, m + bubbleRadius * 2 * this.gridRows,
-	                        h0 + bubbleRadius * 2 + rowHeight * (gridCols - 1));
+	        playRect = new Rect(m, h0, m + bubbleRadius * 2 * this.colCount,
+	                        h0 + bubbleRadius * 2 + rowHeight * (rowCount - 1));
 	        
 	        launchArea = new Rect(playRect.left, playRect.bottom, playRect.right, HEIGHT - h0 + bannerSize);
 	     

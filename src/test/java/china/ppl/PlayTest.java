@@ -49,7 +49,7 @@ public class PlayTest extends GameTest {
     @Test
     public void shotBouncesSticksPopsAndDrops() {
         BubbleGameView b = play(0);
-        for (int row = 0; row < b.gridCols; row++) {
+        for (int row = 0; row < b.rowCount; row++) {
             int[] dealt = IntStream.of(b.grid[row]).filter(v -> v >= 0).toArray();
             assertEquals(row < 3 ? 3 : 0, dealt.length);
             for (int v : dealt)
@@ -253,10 +253,10 @@ public class PlayTest extends GameTest {
     public void startGameKeepsSlotsAndColoursInRange() {
         BubbleGameView b = play(0);
         b.startGame(0, 3, 9, 3, 3);
-        assertEquals(5, b.gridRows);
+        assertEquals(5, b.colCount);
         assertEquals(7, b.colorSet.length);
         b.startGame(0, 25, 1, 3, 3);
-        assertEquals(20, b.gridRows);
+        assertEquals(20, b.colCount);
         assertEquals(3, b.colorSet.length);
     }
 }
