@@ -189,24 +189,24 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
         return null;
     }
 
-    int bannerDuration3 = 20;
-    int bannerDuration1 = 20;
-    int bannerDuration2 = 20;
-    int bonusDuration = 60;
+    int waterOverDuration = 20;
+    int fullFailDuration = 20;
+    int goodDuration = 20;
+    int levelUpDuration = 60;
 
     /**
-     * Type 1 plays bannerRect3 and any other value plays bannerRect1. Both set busy, which blocks
-     * new shots until startNewRound clears it.
+     * Type 1 plays waterOverRect and any other value plays fullFailRect. Both set busy, which
+     * blocks new shots until startNewRound clears it.
      */
     private void showBanner(int bannerType) {
         if(bannerType == 1) {
-			bannerTicks3 = bannerDuration3;
-			layoutRect(bannerRect3);
+			waterOverTicks = waterOverDuration;
+			layoutRect(waterOverRect);
 			busy = true;
 		} 
 		else {
-			bannerTicks1 = bannerDuration1;
-			layoutRect(bannerRect1);
+			fullFailTicks = fullFailDuration;
+			layoutRect(fullFailRect);
 			busy = true;
 		}
     }
@@ -362,14 +362,14 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	
 	  Rect gridRect;
 	   Rect scoreRect = new Rect(0, 0, 0, 0);
-	    Rect bonusRect = new Rect(0, 0, 0, 0);
+	    Rect levelUpRect = new Rect(0, 0, 0, 0);
 	    
 	    
-	    Rect bannerRect1 = new Rect(0, 0, 0, 0), bannerRect2 = new Rect(0, 0, 0, 0), bannerRect3 = new Rect(0, 0, 0, 0);
+	    Rect fullFailRect = new Rect(0, 0, 0, 0), goodRect = new Rect(0, 0, 0, 0), waterOverRect = new Rect(0, 0, 0, 0);
 	    
 	    int totalTicks = 600, elapsedTicks, scoreFadeDuration = 20, scoreFadeTicks;
-	    int bannerTicks1, bannerTicks2, bannerTicks3;	    
-	    int bonusTicks;
+	    int fullFailTicks, goodTicks, waterOverTicks;	    
+	    int levelUpTicks;
 		
 		public int bgOffset;
 		public int bgWidth;
@@ -399,10 +399,10 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
     	int left = (screenWidth - w) / 2;
     	
     	if (r == scoreRect) scoreRect = new Rect(left, top, left + w, top + h);
-    	if (r == bannerRect1) bannerRect1 = new Rect(left, top, left + w, top + h);
-    	if (r == bannerRect2) bannerRect2 = new Rect(left, top, left + w, top + h);
-    	if (r == bannerRect3) bannerRect3 = new Rect(left, top, left + w, top + h);
-    	if (r == bonusRect) bonusRect = new Rect(left, top, left + w, top + h);
+    	if (r == fullFailRect) fullFailRect = new Rect(left, top, left + w, top + h);
+    	if (r == goodRect) goodRect = new Rect(left, top, left + w, top + h);
+    	if (r == waterOverRect) waterOverRect = new Rect(left, top, left + w, top + h);
+    	if (r == levelUpRect) levelUpRect = new Rect(left, top, left + w, top + h);
     	
     	
     }
@@ -453,10 +453,10 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	                view.popFadeTicks = 0;
 	                view.dropTicks = 0;
 	                view.scoreFadeTicks = 0;
-	                view.bannerTicks1 = 0;
-	                view.bonusTicks = 0;
-	                view.bannerTicks2 = 0;
-	                view.bannerTicks3 = 0;
+	                view.fullFailTicks = 0;
+	                view.levelUpTicks = 0;
+	                view.goodTicks = 0;
+	                view.waterOverTicks = 0;
 	                // levelScore is stored with maxLevelScore as its argument, the same value
 	                // startGame passes to getScore, so it carries over between games. The best
 	                // score is kept per level.
@@ -484,39 +484,39 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	            view.scoreRect.bottom -= step;
 	            view.scoreFadeTicks--;
 	        }
-	        if (view.bannerTicks1 > 0) {
-	            int step = distance / view.bannerDuration1;
-	            view.bannerRect1.top -= step;
-	            view.bannerRect1.bottom -= step;
-	            view.bannerTicks1--;
+	        if (view.fullFailTicks > 0) {
+	            int step = distance / view.fullFailDuration;
+	            view.fullFailRect.top -= step;
+	            view.fullFailRect.bottom -= step;
+	            view.fullFailTicks--;
 	            // A new board is built with ten banner ticks still to go.
-	            if (view.bannerTicks1 == 10) {
+	            if (view.fullFailTicks == 10) {
 	                view.startNewRound();
 	            }
 	        }
-	        if (view.bannerTicks2 > 0) {
-	            int step = distance / view.bannerDuration2;
-	            view.bannerRect2.top -= step;
-	            view.bannerRect2.bottom -= step;
-	            view.bannerTicks2--;
-	            if (view.bannerTicks2 == 10) {
+	        if (view.goodTicks > 0) {
+	            int step = distance / view.goodDuration;
+	            view.goodRect.top -= step;
+	            view.goodRect.bottom -= step;
+	            view.goodTicks--;
+	            if (view.goodTicks == 10) {
 	                view.startNewRound();
 	            }
 	        }
-	        if (view.bannerTicks3 > 0) {
-	            int step = distance / view.bannerDuration3;
-	            view.bannerRect3.top -= step;
-	            view.bannerRect3.bottom -= step;
-	            view.bannerTicks3--;
-	            if (view.bannerTicks3 == 10) {
+	        if (view.waterOverTicks > 0) {
+	            int step = distance / view.waterOverDuration;
+	            view.waterOverRect.top -= step;
+	            view.waterOverRect.bottom -= step;
+	            view.waterOverTicks--;
+	            if (view.waterOverTicks == 10) {
 	                view.startNewRound();
 	            }
 	        }
-	        if (view.bonusTicks > 0) {
-	            int step = distance / view.bonusDuration;
-	            view.bonusRect.top -= step;
-	            view.bonusRect.bottom -= step;
-	            view.bonusTicks--;
+	        if (view.levelUpTicks > 0) {
+	            int step = distance / view.levelUpDuration;
+	            view.levelUpRect.top -= step;
+	            view.levelUpRect.bottom -= step;
+	            view.levelUpTicks--;
 	        }
 	    }
 	   
@@ -761,24 +761,24 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	            }
 			}		
 
-			if (bonusTicks > 0) {
-	            p.setAlpha(255 * bonusTicks / bonusDuration);
-				canvas.drawBitmap(this.activity.resources.effectLevelUp, null, bonusRect, p);
+			if (levelUpTicks > 0) {
+	            p.setAlpha(255 * levelUpTicks / levelUpDuration);
+				canvas.drawBitmap(this.activity.resources.effectLevelUp, null, levelUpRect, p);
 			}
 
-			if (bannerTicks1 > 0) {
-	            p.setAlpha(255 * bannerTicks1 / bannerDuration1);
-				canvas.drawBitmap(this.activity.resources.effectFullFail, null, bannerRect1, p);
+			if (fullFailTicks > 0) {
+	            p.setAlpha(255 * fullFailTicks / fullFailDuration);
+				canvas.drawBitmap(this.activity.resources.effectFullFail, null, fullFailRect, p);
 			}
 
-			if (bannerTicks3 > 0) {
-	            p.setAlpha(255 * bannerTicks3 / bannerDuration3);
-				canvas.drawBitmap(this.activity.resources.effectWaterOver, null, bannerRect3, p);
+			if (waterOverTicks > 0) {
+	            p.setAlpha(255 * waterOverTicks / waterOverDuration);
+				canvas.drawBitmap(this.activity.resources.effectWaterOver, null, waterOverRect, p);
 			}
 
-			if (bannerTicks2 > 0) {
-	            p.setAlpha(255 * bannerTicks2 / bannerDuration2);
-				canvas.drawBitmap(this.activity.resources.effectGood, null, bannerRect2, p);
+			if (goodTicks > 0) {
+	            p.setAlpha(255 * goodTicks / goodDuration);
+				canvas.drawBitmap(this.activity.resources.effectGood, null, goodRect, p);
 			}
 		}
 
@@ -809,8 +809,8 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	                stage++;
 	                
 	                GameUtils.setMaxLevelOpened(activity, stage);
-	              bonusTicks = bonusDuration;
-	                layoutRect(bonusRect);
+	              levelUpTicks = levelUpDuration;
+	                layoutRect(levelUpRect);
 	        }
 		}
 	
@@ -938,7 +938,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	              
 	              if(connect){
 	      			 // A ball with no free cell is dropped. Only if that happens inside launchArea
-	      			 // is bannerRect3 shown.
+	      			 // is waterOverRect shown.
 	      			 if (landingPoint == null) {
 	       				if(launchArea.contains(flyingRect.centerX(), flyingRect.centerY())){
 	       					showBanner(1);
@@ -962,7 +962,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 
 	    
 	    /**
-	     * Runs after each landing. A full bottom screen row shows the banner in bannerRect1. An
+	     * Runs after each landing. A full bottom screen row shows the banner in fullFailRect. An
 	     * empty row 0 counts as a cleared board and adds level * 500 + 500 on top of lastScore, so
 	     * level 2 adds 1500 and the popup shows the combined amount.
 	     */
@@ -995,8 +995,8 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	            layoutRect(scoreRect);
 	            checkLevelUp();
 	            
-				bannerTicks2 = bannerDuration2;
-				layoutRect(bannerRect2);
+				goodTicks = goodDuration;
+				layoutRect(goodRect);
 				busy = true;
 	    	}
 	    	
@@ -1098,10 +1098,10 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	        score = 0;
 	        lastScore = 0;
 	        scoreFadeTicks = 0;
-	        bannerTicks1 = 0;
-	        bonusTicks = 0;
-	        bannerTicks2 = 0;
-	        bannerTicks3 = 0;	        
+	        fullFailTicks = 0;
+	        levelUpTicks = 0;
+	        goodTicks = 0;
+	        waterOverTicks = 0;	        
         
 	        // Level 1 gives (10 + 60) * 10 = 700 ticks.
 	        totalTicks = (this.level * 10 + 60) * 10;

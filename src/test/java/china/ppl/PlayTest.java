@@ -96,7 +96,7 @@ public class PlayTest extends GameTest {
         fireUp(b, 0, b.cellRects[0][2].centerX());
         assertEquals(10008, b.levelScore);
         assertEquals(2, GameUtils.getMaxLevelOpened(activity));
-        assertTrue(b.bonusTicks > 0);
+        assertTrue(b.levelUpTicks > 0);
         back();
         GameView2 select = waitForScreen(GameView2.class);
         tap(select, select.cellRects[1]);
@@ -111,21 +111,21 @@ public class PlayTest extends GameTest {
                 new int[] {5, 1, 1}, new int[] {5, 2, 1}, new int[] {5, 3, 1});
         fireUp(b, 0, b.cellRects[5][4].centerX());
         assertEquals(0, b.grid[5][4]);
-        waitFor(() -> b.bannerTicks1 > 0);
+        waitFor(() -> b.fullFailTicks > 0);
         waitFor(() -> b.grid != laid && !b.busy);
 
         // An emptied top row: 3 popped, then level * 500 + 500 more.
         int[][] top = lay(b, new int[] {0, 0, 0}, new int[] {0, 1, 0});
         int score = b.score;
         fireUp(b, 0, b.cellRects[0][2].centerX());
-        waitFor(() -> b.bannerTicks2 > 0);
+        waitFor(() -> b.goodTicks > 0);
         assertEquals(score + 18 + 500, b.score);
         waitFor(() -> b.grid != top && !b.busy);
 
         // A ball still in the launch area that hits a bubble with no free cell around it.
         int[][] stuck = lay(b, new int[] {0, 0, 2}, new int[] {5, 1, 1}, new int[] {5, 2, 1}, new int[] {5, 3, 1});
         fireUp(b, 0, b.cellRects[5][2].centerX());
-        assertTrue(b.bannerTicks3 > 0);
+        assertTrue(b.waterOverTicks > 0);
         assertEquals(4, bubbles(b));
         waitFor(() -> b.grid != stuck && !b.busy);
     }
