@@ -33,15 +33,15 @@ public final class AnimationThread extends Thread {
 						frame = 0;
 						// Moves right until the right edge reaches bgWidth, then left until the
 						// left edge reaches 0, and repeats.
-						if ((view.bgOffset == 0) && (view.bgRect.right >= view.bgWidth))
-							view.bgOffset = 1;
-						if ((view.bgOffset == 1) && (view.bgRect.left <= 0))
-							view.bgOffset = 0;
-						if (view.bgOffset == 0) {
+						if ((view.bgDirection == 0) && (view.bgRect.right >= view.bgWidth))
+							view.bgDirection = 1;
+						if ((view.bgDirection == 1) && (view.bgRect.left <= 0))
+							view.bgDirection = 0;
+						if (view.bgDirection == 0) {
 							view.bgRect.left += 1;
 							view.bgRect.right += 1;
 						}
-						if (view.bgOffset == 1) {
+						if (view.bgDirection == 1) {
 							view.bgRect.left -= 1;
 							view.bgRect.right -= 1;
 						}

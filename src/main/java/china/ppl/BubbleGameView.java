@@ -55,7 +55,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
     
     private AnimationThread logicThread;
     private RenderLoopThread drawThread;
-   private UpdateThread flyThread;
+   private UpdateThread updateThread;
     
     private Handler handler;
     public BubbleGameView(final PPLActivity activity,Handler handler, ResourceBitmaps resources) {
@@ -75,13 +75,13 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
         getHolder().addCallback(this);
         drawThread = new RenderLoopThread(getHolder(),this);
         logicThread = new AnimationThread(this);
-        flyThread = new UpdateThread(this,this);
+        updateThread = new UpdateThread(this,this);
         
         // All three threads start here, before the surface exists. startThreads and pause only
         // switch their flags.
         drawThread.start();
         logicThread.start();
-        flyThread.start();
+        updateThread.start();
     }
     
  
@@ -353,7 +353,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
     
     Boolean dragging = false;
 
-    int bouncTicks = 0;
+    int bounceTicks = 0;
     
     int rowHeight;
     
@@ -371,7 +371,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	    int fullFailTicks, goodTicks, waterOverTicks;	    
 	    int levelUpTicks;
 		
-		public int bgOffset;
+		public int bgDirection;
 		public int bgWidth;
 	
 	/**
@@ -733,13 +733,10 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	        }
 	    }
 	
-	    /**
-	     * flyThread.paused gets the opposite of the value pause() and stop() give it.
-	     */
 	    private void startThreads() {
 	    	    drawThread.drawing = true;
 	        logicThread.active = true;
-	        flyThread.paused= true;
+	        updateThread.active= true;
 	        
 	    }
 
@@ -861,10 +858,10 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	            flyingRectScaled = GameUtils.shrinkRect(flyingRect, 0.6f);
 	            snapBall();
 	            
-	            // snapBall may have cleared flyingRect. Touching a side wall sets bouncTicks to 1,
+	            // snapBall may have cleared flyingRect. Touching a side wall sets bounceTicks to 1,
 	            // and tick() then skips movement for three calls (1, 2, 3, then back to 0).
 	            if(flyingRect != null && (flyingRect.left == playRect.left || flyingRect.right == playRect.right))
-	            	bouncTicks = 1;
+	            	bounceTicks = 1;
 	        
 	    }
 	
@@ -1080,7 +1077,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	    public final void pause() {
     	drawThread.drawing = false;
     	logicThread.active   = false;  
-    	flyThread.paused= false;
+    	updateThread.active= false;
       if (activity.state == PLAYING)
 		  activity.state = PAUSED;
     }
@@ -1290,12 +1287,12 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	    public final void stop() {
 	        drawThread.drawing = false;
 	        logicThread.active   = false;  
-	        flyThread.paused= false;
+	        updateThread.active= false;
 	        
 	        // Clearing running is not undone by resume, which only calls startThreads.
 	        drawThread.running = false;
 	        logicThread.running = false; 
-	        flyThread.running = false;
+	        updateThread.running = false;
 	    }
 
 	    public final void resume() {
@@ -1337,10 +1334,10 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 		 * them.
 		 */
 		public final synchronized void tick() {
-	        if(bouncTicks > 0){
-        		bouncTicks++;
-	        		if(bouncTicks == 4)
-	        			bouncTicks = 0;
+	        if(bounceTicks > 0){
+        		bounceTicks++;
+	        		if(bounceTicks == 4)
+	        			bounceTicks = 0;
         	}else{
         		moveFlyingBall();
         		moveFlyingBall();
@@ -1458,7 +1455,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	    		} else {
 	    			bgRect = new Rect(0, 0, sw, bh);
 	    			bgWidth = bw;
-	    			bgOffset = 0;
+	    			bgDirection = 0;
 	    		}
 	    	}
 	    	

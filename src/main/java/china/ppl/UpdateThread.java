@@ -1,14 +1,14 @@
 package china.ppl;
 
 /**
- * Calls BubbleGameView.updateAnimations(view) every sleepMs while paused is true.
+ * Calls BubbleGameView.updateAnimations(view) every sleepMs while active is true.
  */
 final class UpdateThread extends Thread {
 	final BubbleGameView owner;
 	volatile boolean running = true;
 	BubbleGameView view;
 	int sleepMs = 100;
-	volatile boolean paused = true;
+	volatile boolean active = true;
 
 	public UpdateThread(BubbleGameView owner,
 			BubbleGameView view) {
@@ -20,13 +20,13 @@ final class UpdateThread extends Thread {
 	public final void run() {
 		while (true) {
 			
-			// running is checked only after paused turns false. Until then, the inner loop keeps
+			// running is checked only after active turns false. Until then, the inner loop keeps
 			// running.
 			if (!running) {
 				break;
 			}
 			
-			while (this.paused) {
+			while (this.active) {
 				try {
 					BubbleGameView.updateAnimations(this.view);
 					Thread.sleep(this.sleepMs);
