@@ -415,7 +415,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	    static final int PAUSED = 40;
 	    static final int NEW_RECORD = 50;
 	    static final int GAME_OVER = 80;
-	    static final int SHOW_MAIN_SCREEN = 1008;
+	    static final int SHOW_LEVEL_SELECT = 1008;
 	    
 	    
 	 
@@ -457,10 +457,10 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	                view.levelUpTicks = 0;
 	                view.goodTicks = 0;
 	                view.waterOverTicks = 0;
-	                // levelScore is stored with maxLevelScore as its argument, the same value
+	                // levelScore is stored with totalScoreLevel as its argument, the same value
 	                // startGame passes to getScore, so it carries over between games. The best
 	                // score is kept per level.
-	                GameUtils.saveScore(view.activity, view.maxLevelScore, view.levelScore);
+	                GameUtils.saveScore(view.activity, view.totalScoreLevel, view.levelScore);
 	                if (view.score > view.bestScore) {
 	                    GameUtils.saveScore(view.activity, view.level, view.score);
 	                    view.activity.state = NEW_RECORD;
@@ -999,7 +999,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	    	
 	    }
 	 
-	    int level, bestScore, maxLevelScore = 999999;
+	    int level, bestScore, totalScoreLevel = 999999;
 	   
 	    final void startNewRound(){	    	
 	    	if(elapsedTicks < totalTicks){
@@ -1091,7 +1091,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	    public final void startGame(int level, int colCount, int colorCount, int startRows, int startCols) {
 	        this.level = level;
 	        bestScore = GameUtils.getScore(activity,this.level);
-	        levelScore = GameUtils.getScore(activity,maxLevelScore);
+	        levelScore = GameUtils.getScore(activity,totalScoreLevel);
 	        score = 0;
 	        lastScore = 0;
 	        scoreFadeTicks = 0;
@@ -1400,16 +1400,16 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	    				}
 					}
 					
-					// Any tap on a result screen returns to the main screen.
+					// Any tap on a result screen returns to level select.
 					if (activity.state == NEW_RECORD) {
 						pause();
 						activity.state = 0;
-						activity.handler.sendEmptyMessage(SHOW_MAIN_SCREEN);
+						activity.handler.sendEmptyMessage(SHOW_LEVEL_SELECT);
 		    		}					
 					if (activity.state == GAME_OVER) {
 						pause();
 						activity.state = 0;
-						activity.handler.sendEmptyMessage(SHOW_MAIN_SCREEN);
+						activity.handler.sendEmptyMessage(SHOW_LEVEL_SELECT);
 		    		}	
 				}	
 			

@@ -147,7 +147,7 @@ public class PlayTest extends GameTest {
         waitFor(() -> activity.timesFinished == 1);
         assertEquals(BubbleGameView.NEW_RECORD, activity.state);
         assertEquals(700, GameUtils.getScore(activity, 0));
-        assertEquals(900, GameUtils.getScore(activity, b.maxLevelScore));
+        assertEquals(900, GameUtils.getScore(activity, b.totalScoreLevel));
         assertEquals(1, GameUtils.getTimesFinished(activity));
         assertEquals(1, activity.timesFinished);
         codeDigits();
