@@ -10,7 +10,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.os.Handler;
-import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -237,14 +236,14 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
         int colorType = grid[row][col];
         if (colorType < 0) 
             return;
-        int[][] visitedCount = new int[rowCount][colCount];
-        int poppedCount = GameUtils.floodFillCount(new int[]{colorType}, row, col, rowCount, colCount, grid, visitedCount);
+        int[][] tag = new int[rowCount][colCount];
+        int poppedCount = GameUtils.floodFillCount(new int[]{colorType}, row, col, rowCount, colCount, grid, tag);
         if (poppedCount >= 3) {
             poppedBubbles = new int[poppedCount][3];
             int c = 0;
             for(int ii = 0; ii < rowCount; ii++)
                 for(int jj = 0; jj < colCount; jj++)
-                    if (visitedCount[ii][jj] == 2) {
+                    if (tag[ii][jj] == 2) {
                         poppedBubbles[c][0] = ii;
                         poppedBubbles[c][1] = jj;
                         poppedBubbles[c][2] = grid[ii][jj];
@@ -259,28 +258,21 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
                 for(int jj = 0; jj < colCount; jj++)
                     connectedCells[ii][jj] = 0;
             
-            int col0=0;
-            int col1=1;
-            int col2=2;
-            int col3=3;
-            int col4=4;
-            int col5=5;
-            int col6=6;
             // mark every bubble still connected to the top row
             for(int jj = 0; jj < colCount; jj++)
             {
-                if (connectedCells[col0][jj] == 1)
+                if (connectedCells[0][jj] == 1)
                     continue;
-                if (grid[col0][jj] < 0)
+                if (grid[0][jj] < 0)
                     continue;
 
                 // All seven colour indices are passed so the fill follows any colour.
-                int pc = GameUtils.floodFillCount(new int[]{col0, col1, col2,col3,col4,col5,col6}, col0, jj,rowCount, colCount, grid, visitedCount);
+                int pc = GameUtils.floodFillCount(new int[]{0, 1, 2, 3, 4, 5, 6}, 0, jj,rowCount, colCount, grid, tag);
                 if (pc <= 0) continue;
 
                 for(int ii = 0; ii < rowCount; ii++)
                     for(int jjj = 0; jjj < colCount; jjj++)
-                        if (visitedCount[ii][jjj] == 2) 
+                        if (tag[ii][jjj] == 2) 
                             connectedCells[ii][jjj] = 1;
             }
 
@@ -299,8 +291,8 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 
             // Points grow with the square of everything removed: 3 popped plus 2 falling gives 5,
             // and 5 * 5 * 2 = 50.
-            int newscore = poppedCount + dropCellsCount;
-            lastScore = newscore * newscore * 2;
+            int removedCount = poppedCount + dropCellsCount;
+            lastScore = removedCount * removedCount * 2;
             score += lastScore;
             levelScore += lastScore;
             checkLevelUp();
@@ -351,7 +343,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
     int flyingColor = -1;
     int nextColor = -1;
     
-    Boolean dragging = false;
+    boolean dragging = false;
 
     int bounceTicks = 0;
     
@@ -606,24 +598,16 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	  				bmp = activity.resources.effectFighting;
 			else return;
 		
-			Paint p = new Paint();
-			p.setColor(Color.BLUE);
 				int borderH = (int)(screenWidth * 0.11);
 			int borderV = (int)(screenHeight * 0.20);
 		  Rect r = new Rect(borderH, borderV, screenWidth - borderH,
 		                        screenHeight - borderV);
 		   
-		  p.setFlags(Paint.ANTI_ALIAS_FLAG);
-		  p.setAntiAlias(true);		
-		   
-		  p.setAlpha(5);
-		   
-		  Rect r0 = new Rect(r.left, r.top, r.right, r.bottom);
-		  int w = (int)(r0.width() * 0.9);
+		  int w = (int)(r.width() * 0.9);
 		  int h = w * 123 / 234 ;
 		
-		  int left = r0.left + (int)(r0.width() * 0.05);
-		  int top = r0.top;
+		  int left = r.left + (int)(r.width() * 0.05);
+		  int top = r.top;
 		 
 		  Rect r1 = new Rect(left, top, left + w, top + h);
 		  canvas.drawBitmap(bmp, null, r1, null);	   
@@ -823,8 +807,8 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	            // bounce point instead of adding rounded steps. With bubbleRadius 10 the step is
 	            // 5; with 20 px already covered the centre moves to flyingCenter + dir * 25.
 	            float velocity = Math.min((int) (bubbleRadius * 0.5), 5);
-	            float tmp = (float)Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
-	            velocity += tmp;
+	            float covered = (float)Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
+	            velocity += covered;
 	            int dx = (int) (dirX * velocity - (x2 - x1));
 	            int dy = (int) (dirY * velocity - (y2 - y1));
 
@@ -876,9 +860,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	    	boolean connect = false;
 	    	Point landingPoint=null;
 	    	  synchronized(grid){
-	    		  int testgrid=grid[0][0];
 	              if (flyingRect != null) {
-	              if (flyingRect == null) Log.e("r_flying","is null");
 	              if (Math.abs(flyingRect.top - playRect.top) <= 1) {
 	                  // Nearest slot of the shifted row 0, rounding to the closer one. With
 	                  // bubbleRadius 10, playRect.left 0 and centre x 55: relLeft 35, col 1, off
@@ -1143,13 +1125,9 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
         if (this.startRows + 2 >= rowCount) this.startRows = rowCount - 2;
         if (this.startCols + 1 >= this.colCount) this.startCols = this.colCount - 1;
       
-        int WIDTH = screenWidth;
-        
-        int HEIGHT = screenHeight;
-                
 	      // Shrinks the radius so at least 30 px remain beside the grid. With 320 px and 10 slots
 	      // spaceV is 0, so the radius drops by 30 / 10 / 2 + 1 = 2, to 14.
-	      int spaceV = WIDTH - bubbleRadius * 2 * this.colCount;
+	      int spaceV = screenWidth - bubbleRadius * 2 * this.colCount;
 	        if (spaceV < 30) {
 	            int spaceV1 = 30 - spaceV;
 	            spaceV1 = spaceV1 / this.colCount / 2 + 1;
@@ -1159,7 +1137,7 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 
 
 	        // The same check for height, leaving at least 35 px spare.
-	        int spaceH = HEIGHT - bannerSize - rowHeight * (rowCount - 1) - bubbleRadius * 4;
+	        int spaceH = screenHeight - bannerSize - rowHeight * (rowCount - 1) - bubbleRadius * 4;
 	        
 	        if (spaceH < 35) {
 	            int spaceH1 = 35 - spaceH;
@@ -1168,8 +1146,8 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	            rowHeight = (int)(bubbleRadius * Math.sqrt(3));
 	        }
 
-	        spaceV = WIDTH - bubbleRadius * this.colCount * 2;
-	        spaceH = HEIGHT - bannerSize - rowHeight * (rowCount - 1)
+	        spaceV = screenWidth - bubbleRadius * this.colCount * 2;
+	        spaceH = screenHeight - bannerSize - rowHeight * (rowCount - 1)
 	                - bubbleRadius * 4;
 	        
 	        int m = spaceV / 2;
@@ -1180,14 +1158,14 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	        playRect = new Rect(m, h0, m + bubbleRadius * 2 * this.colCount,
 	                        h0 + bubbleRadius * 2 + rowHeight * (rowCount - 1));
 	        
-	        launchArea = new Rect(playRect.left, playRect.bottom, playRect.right, HEIGHT - h0 + bannerSize);
+	        launchArea = new Rect(playRect.left, playRect.bottom, playRect.right, screenHeight - h0 + bannerSize);
 	     
 	        gridRect = new Rect(playRect.left, playRect.top, playRect.right, launchArea.bottom);
 
-	        topBar = new Rect(0, bannerSize, WIDTH, h0);
-	        bottomBar = new Rect(0, gridRect.bottom, WIDTH, HEIGHT);
+	        topBar = new Rect(0, bannerSize, screenWidth, h0);
+	        bottomBar = new Rect(0, gridRect.bottom, screenWidth, screenHeight);
 	        leftWall = new Rect(0, gridRect.top, gridRect.left, gridRect.bottom);
-	        rightWall = new Rect(gridRect.right, gridRect.top, WIDTH, gridRect.bottom);
+	        rightWall = new Rect(gridRect.right, gridRect.top, screenWidth, gridRect.bottom);
         }
         }
    
@@ -1201,7 +1179,6 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	    public final void render(Canvas canvas) {
 	    	Paint p=new Paint();
 	    	Rect screenRect = new Rect(0, 0, screenWidth, screenHeight);
-	    	p.setAlpha(255);
       	p.setColor(Color.BLUE);
 	    	p.setAlpha(255);
 	    	
@@ -1229,12 +1206,11 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	        
 	        drawPopAnimation(canvas);
 
-        int count = this.totalTicks;
-	        if (count > 10) {
+	        if (totalTicks > 10) {
 	        	    // Remaining time as a share of 90% of topBar's width. Width 320, 700 ticks and
 	        	    // 350 elapsed give 144 px. Multiplying before dividing keeps integer
 	        	    // precision.
-	        	    int leftwidth =(int)( (topBar.width() * count - topBar.width() * elapsedTicks) /count * 0.9);
+	        	    int leftwidth =(int)( (topBar.width() * totalTicks - topBar.width() * elapsedTicks) /totalTicks * 0.9);
 	        	    int wholeWidth =(int)(topBar.width() * 0.9);
 	        	    int STICK_HEIGHT =(int)( topBar.height() * 0.6);
 	            int LEFT = (int) (topBar.width() * 0.05);
