@@ -23,7 +23,7 @@ final class CountdownThread extends Thread {
 			try {
 				if (this.view.countdown > 0) {
 					view.countdown -= 1;
-					if ((this.view.countdown == 0) && (this.owner.pendingAction.length() >= 0)) {
+					if (this.view.countdown == 0) {
 						// run the action of the pressed menu button
 						if (this.owner.pendingAction.equals("new"))
 							this.owner.activity.handler.sendEmptyMessage(1008);

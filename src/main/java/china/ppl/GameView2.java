@@ -141,9 +141,9 @@ public final class GameView2 extends SurfaceView implements SurfaceHolder.Callba
                 canvas.drawBitmap(activity.resources.helpButton, null, activity.mainMenuView.helpButton,
                         null);
                 canvas.drawBitmap(activity.resources.changeBackgroundButton, null,
-                        activity.mainMenuView.soundButton, null);
+                        activity.mainMenuView.changeBackgroundButton, null);
                 canvas.drawBitmap(activity.resources.resetBackgroundButton, null,
-                        activity.mainMenuView.backgroundButton, null);
+                        activity.mainMenuView.resetBackgroundButton, null);
                 canvas.drawBitmap(activity.resources.exitButton, null, activity.mainMenuView.quitButton,
                         null);
             }
@@ -189,10 +189,10 @@ public final class GameView2 extends SurfaceView implements SurfaceHolder.Callba
                             activity.musicPlayer.playMusic();
                         }
                     }
-                    if (activity.mainMenuView.soundButton.contains(x, y)) {
+                    if (activity.mainMenuView.changeBackgroundButton.contains(x, y)) {
                         activity.handler.sendEmptyMessage(1009);
                     }
-                    if (activity.mainMenuView.backgroundButton.contains(x, y)) {
+                    if (activity.mainMenuView.resetBackgroundButton.contains(x, y)) {
                         GameUtils.putPrefString(activity, "background_pic", "");
                         activity.resources.loadBackground();
                     }

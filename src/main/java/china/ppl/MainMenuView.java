@@ -27,8 +27,8 @@ public final class MainMenuView extends SurfaceView implements SurfaceHolder.Cal
 	Rect aboutButton;
 	Rect musicButton;
 	Rect helpButton;
-	Rect soundButton;
-	Rect backgroundButton;
+	Rect changeBackgroundButton;
+	Rect resetBackgroundButton;
 	Rect quitButton;
 	CountdownThread countdownThread;
 
@@ -75,10 +75,10 @@ public final class MainMenuView extends SurfaceView implements SurfaceHolder.Cal
 		this.helpButton = new Rect(btnLeft, btnTop, btnLeft + btnWidth, btnTop + btnWidth);
 		btnLeft += btnWidth + btnMargin;
 
-		this.soundButton = new Rect(btnLeft, btnTop, btnLeft + btnWidth, btnTop + btnWidth);
+		this.changeBackgroundButton = new Rect(btnLeft, btnTop, btnLeft + btnWidth, btnTop + btnWidth);
 		btnLeft += btnWidth + btnMargin;
 
-		this.backgroundButton = new Rect(btnLeft, btnTop, btnLeft + btnWidth, btnTop + btnWidth);
+		this.resetBackgroundButton = new Rect(btnLeft, btnTop, btnLeft + btnWidth, btnTop + btnWidth);
 		// Quit is aligned to the right edge instead of continuing the row, at x 394 on a 480-wide
 		// screen.
 		btnLeft = screenWidth - btnMargin - btnWidth;
@@ -122,8 +122,8 @@ public final class MainMenuView extends SurfaceView implements SurfaceHolder.Cal
 			else
 				canvas.drawBitmap(this.activity.resources.speakerOffButton, null, this.musicButton, null);
 			canvas.drawBitmap(this.activity.resources.helpButton, null, this.helpButton, null);
-			canvas.drawBitmap(this.activity.resources.changeBackgroundButton, null, this.soundButton, null);
-			canvas.drawBitmap(this.activity.resources.resetBackgroundButton, null, this.backgroundButton, null);
+			canvas.drawBitmap(this.activity.resources.changeBackgroundButton, null, this.changeBackgroundButton, null);
+			canvas.drawBitmap(this.activity.resources.resetBackgroundButton, null, this.resetBackgroundButton, null);
 			canvas.drawBitmap(this.activity.resources.exitButton, null, this.quitButton, null);
 			// The logo is drawn last, over everything else.
 			canvas.drawBitmap(this.activity.resources.menuLogo, null, this.titleRect, null);
@@ -138,8 +138,8 @@ public final class MainMenuView extends SurfaceView implements SurfaceHolder.Cal
 		int x = (int) event.getX();
 		int y = (int) event.getY();
 		switch (event.getAction()) {
-		// 0 is MotionEvent.ACTION_DOWN. Other actions are consumed but ignored.
-		case 0:
+		// Other actions are consumed but ignored.
+		case MotionEvent.ACTION_DOWN:
 			// Taps are ignored until a pending menu action has fired.
 			if (this.countdown > 0)
 				break;
@@ -183,11 +183,11 @@ public final class MainMenuView extends SurfaceView implements SurfaceHolder.Cal
 					this.activity.musicPlayer.playMusic();
 				}
 			}
-			if (this.soundButton.contains(x, y)) {
+			if (this.changeBackgroundButton.contains(x, y)) {
 				this.activity.handler.sendEmptyMessage(1009);
 				this.activity.musicPlayer.playSelect(this.activity.soundEnabled);
 			}
-			if (this.backgroundButton.contains(x, y)) {
+			if (this.resetBackgroundButton.contains(x, y)) {
 				this.activity.musicPlayer.playSelect(this.activity.soundEnabled);
 				GameUtils.putPrefString(this.activity, "background_pic", "");
 				this.activity.resources.loadBackground();

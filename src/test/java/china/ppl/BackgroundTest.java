@@ -26,7 +26,7 @@ public class BackgroundTest extends GameTest {
 
     /** The change button opens the picker, which answers with the image that it was given. */
     private void pick(View screen, byte[] image) throws Exception {
-        tap(screen, activity.mainMenuView.soundButton);
+        tap(screen, activity.mainMenuView.changeBackgroundButton);
         IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
         assertEquals(1009, picker.requestCode);
@@ -87,7 +87,7 @@ public class BackgroundTest extends GameTest {
     public void resetBringsBackTheDefaultEverywhere() throws Exception {
         int[] plain = screens();
         pick(waitForScreen(MainMenuView.class), redPicture());
-        tap(activity.mainMenuView, activity.mainMenuView.backgroundButton);
+        tap(activity.mainMenuView, activity.mainMenuView.resetBackgroundButton);
         assertEquals("", GameUtils.getPrefString(activity, "background_pic"));
         assertArrayEquals(plain, screens());
 
@@ -95,7 +95,7 @@ public class BackgroundTest extends GameTest {
         GameView2 select = waitForScreen(GameView2.class);
         pick(select, redPicture());
         assertEquals(Color.RED, pixel(select, 0, 469));
-        tap(select, activity.mainMenuView.backgroundButton);
+        tap(select, activity.mainMenuView.resetBackgroundButton);
         assertEquals("", GameUtils.getPrefString(activity, "background_pic"));
         assertEquals(plain[2], pixel(select, 0, 469));
     }
