@@ -63,9 +63,9 @@ public final class BoardView extends SurfaceView implements SurfaceHolder.Callba
 
         try {
             final Rect r = new Rect(0, 0, width, height);
-            final Paint transparentPaint = new Paint();
+            final Paint plainPaint = new Paint();
 
-            canvas.drawBitmap(activity.resources.backgroundScore, null, r, transparentPaint);
+            canvas.drawBitmap(activity.resources.backgroundScore, null, r, plainPaint);
 
             // Scale factors from the 480x800 reference layout
             final float w = width / 480.0f;
@@ -98,7 +98,7 @@ public final class BoardView extends SurfaceView implements SurfaceHolder.Callba
                 // stars.
                 if (i < unlockedCount) {
 
-                    canvas.drawBitmap(activity.resources.selectButtons[i], null, btn, transparentPaint);
+                    canvas.drawBitmap(activity.resources.selectButtons[i], null, btn, plainPaint);
 
                     // surfaceCreated fills scores and unlockedCount before it starts the draw
                     // thread.
@@ -115,18 +115,18 @@ public final class BoardView extends SurfaceView implements SurfaceHolder.Callba
                     // The star thresholds add up: 3000, 5000 and 8000 give one, two and three
                     // stars.
                     if (score >= 3000) {
-                        canvas.drawBitmap(activity.resources.effectStar, null, s1, transparentPaint);
+                        canvas.drawBitmap(activity.resources.effectStar, null, s1, plainPaint);
                     }
                     if (score >= 5000) {
-                        canvas.drawBitmap(activity.resources.effectStar, null, s2, transparentPaint);
+                        canvas.drawBitmap(activity.resources.effectStar, null, s2, plainPaint);
                     }
                     if (score >= 8000) {
-                        canvas.drawBitmap(activity.resources.effectStar, null, s3, transparentPaint);
+                        canvas.drawBitmap(activity.resources.effectStar, null, s3, plainPaint);
                     }
 
                 } else {
 
-                    canvas.drawBitmap(activity.resources.selectButtonLock, null, btn, transparentPaint);
+                    canvas.drawBitmap(activity.resources.selectButtonLock, null, btn, plainPaint);
 
                 }
             }

@@ -12,7 +12,7 @@ public final class PanelDrawThread extends Thread {
     final PanelView view;
     Handler handler;
     int delay = 20;
-    Boolean running = false;
+    boolean running = false;
     int frameCount = 0;
     PanelView panelView;
     SurfaceHolder holder;

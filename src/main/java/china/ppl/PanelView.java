@@ -14,14 +14,14 @@ public final class PanelView extends SurfaceView implements SurfaceHolder.Callba
 
     PPLActivity activity;
     PanelDrawThread drawThread;
-    ResourceBitmaps panel;
+    ResourceBitmaps resources;
     private int width;
     private int height;
 
-    public PanelView(final PPLActivity activity, final Handler handler, final ResourceBitmaps splash) {
+    public PanelView(final PPLActivity activity, final Handler handler, final ResourceBitmaps resources) {
         super(activity);
         this.activity = activity;
-        this.panel = splash;
+        this.resources = resources;
         this.width = activity.getWindowManager().getDefaultDisplay().getWidth();
         this.height = activity.getWindowManager().getDefaultDisplay().getHeight();
         this.getHolder().addCallback(this);
@@ -30,23 +30,23 @@ public final class PanelView extends SurfaceView implements SurfaceHolder.Callba
 
     public final void drawPanel(final Canvas canvas) {
         // Logo
-        final int top = (int) ((height - panel.gameLogo.getHeight()) * 0.7 / 2);
+        final int top = (int) ((height - resources.gameLogo.getHeight()) * 0.7 / 2);
         // The logo's top is 0.7 of the centering offset, which lifts it above center. With height
         // 800 and a logo 200 high, top = 600 * 0.7 / 2 = 210. The logo is stretched to full width
         // and keeps its bitmap height.
-        final Rect r = new Rect(0, top, width, top + panel.gameLogo.getHeight());
-        final Paint bgPanel = new Paint();
+        final Rect r = new Rect(0, top, width, top + resources.gameLogo.getHeight());
+        final Paint paint = new Paint();
 
-        canvas.drawBitmap(panel.splashBackground, null, new Rect(0, 0, width, height), bgPanel);
+        canvas.drawBitmap(resources.splashBackground, null, new Rect(0, 0, width, height), paint);
 
-        canvas.drawBitmap(panel.gameLogo, null, r, bgPanel);
+        canvas.drawBitmap(resources.gameLogo, null, r, paint);
         // The loading effect is centered horizontally, with its bottom one own height above the
         // screen bottom. A 50 px effect on 800 px spans 700..750.
-        int b = width - panel.effectLoading.getWidth();
-        int h = height - 2 * panel.effectLoading.getHeight();
+        int b = width - resources.effectLoading.getWidth();
+        int h = height - 2 * resources.effectLoading.getHeight();
 
-        final Rect r2 = new Rect(b / 2, h, panel.effectLoading.getWidth() + b / 2, panel.effectLoading.getHeight() + h);
-        canvas.drawBitmap(panel.effectLoading, null, r2, bgPanel);
+        final Rect r2 = new Rect(b / 2, h, resources.effectLoading.getWidth() + b / 2, resources.effectLoading.getHeight() + h);
+        canvas.drawBitmap(resources.effectLoading, null, r2, paint);
     }
 
     @Override
