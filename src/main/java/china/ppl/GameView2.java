@@ -71,24 +71,23 @@ public final class GameView2 extends SurfaceView implements SurfaceHolder.Callba
         final int h1 = innerHeight * 96 / 439;
         final int b2 = innerWidth * 100 / 360;
         final int h2 = innerHeight * 100 / 439;
-        // Row-major order, index = row*3 + col. The "b2 + b2 - 2 * b2" terms cancel, so every row
-        // starts at left + b1.
+        // Row-major order, index = row*3 + col.
         cellRects[0] = new Rect(left + b1, top + h1, left + b1 + b2, top + h1 + h2);
         cellRects[1] = new Rect(left + b1 + b2, top + h1, left + b1 + b2 + b2, top + h1 + h2);
         cellRects[2] = new Rect(left + b1 + b2 + b2, top + h1, left + b1 + b2 + b2 + b2, top
                 + h1 + h2);
-        cellRects[3] = new Rect(left + b1 + b2 + b2 - 2 * b2, top + h1 + h2, left + b1 + b2 + b2
-                - 2 * b2 + b2, top + h1 + h2 + h2);
-        cellRects[4] = new Rect(left + b1 + b2 + b2 - 2 * b2 + b2, top + h1 + h2, left + b1 + b2
-                + b2 - 2 * b2 + b2 + b2, top + h1 + h2 + h2);
-        cellRects[5] = new Rect(left + b1 + b2 + b2 - 2 * b2 + b2 + b2, top + h1 + h2, left + b1
-                + b2 + b2 - 2 * b2 + b2 + b2 + b2, top + h1 + h2 + h2);
-        cellRects[6] = new Rect(left + b1 + b2 + b2 - 2 * b2, top + h1 + h2 + h2, left + b1 + b2
-                + b2 - 2 * b2 + b2, top + h1 + h2 + h2 + h2);
-        cellRects[7] = new Rect(left + b1 + b2 + b2 - 2 * b2 + b2, top + h1 + h2 + h2, left + b1
-                + b2 + b2 - 2 * b2 + b2 + b2, top + h1 + h2 + h2 + h2);
-        cellRects[8] = new Rect(left + b1 + b2 + b2 - 2 * b2 + b2 + b2, top + h1 + h2 + h2, left
-                + b1 + b2 + b2 - 2 * b2 + b2 + b2 + b2, top + h1 + h2 + h2 + h2);
+        cellRects[3] = new Rect(left + b1, top + h1 + h2, left + b1 + b2, top + h1 + h2
+                + h2);
+        cellRects[4] = new Rect(left + b1 + b2, top + h1 + h2, left + b1 + b2 + b2, top + h1
+                + h2 + h2);
+        cellRects[5] = new Rect(left + b1 + b2 + b2, top + h1 + h2, left + b1 + b2 + b2 + b2,
+                top + h1 + h2 + h2);
+        cellRects[6] = new Rect(left + b1, top + h1 + h2 + h2, left + b1 + b2, top + h1 + h2
+                + h2 + h2);
+        cellRects[7] = new Rect(left + b1 + b2, top + h1 + h2 + h2, left + b1 + b2 + b2, top
+                + h1 + h2 + h2 + h2);
+        cellRects[8] = new Rect(left + b1 + b2 + b2, top + h1 + h2 + h2, left + b1 + b2 + b2
+                + b2, top + h1 + h2 + h2 + h2);
 
         // Insets of 15% per side, 10% top and 20% bottom. A 106 px cell gives 15, 10 and 21.
         final int m1 = (int) (b2 * 0.15);
@@ -213,7 +212,7 @@ public final class GameView2 extends SurfaceView implements SurfaceHolder.Callba
     public final void surfaceCreated(final SurfaceHolder holder) {
         paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setAlpha((int) 0);
+        paint.setAlpha(0);
 
         // The timer is started before the draw thread. surfaceDestroyed signals both to stop
         // without waiting for them.
