@@ -30,7 +30,7 @@ public final class GameUtils {
 	}
 
 	public static int getMaxLevelOpened(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		int level = prefs.getInt("max_level_opened", 1);
 		// A stored value of 0 or less reads as 1.
 		if (level > 0)
@@ -158,7 +158,7 @@ public final class GameUtils {
 	}
 
 	public static String getPrefString(Context context, String key) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// A missing key gives an empty string. The result is never null.
 		String value = prefs.getString(key, "");
 		if (value == null)
@@ -169,14 +169,14 @@ public final class GameUtils {
 
 	public static void setMaxLevelOpened(Context context, int level) {
 		SharedPreferences.Editor editor = context.getSharedPreferences(
-				PREFS_NAME, 0).edit();
+				PREFS_NAME, Context.MODE_PRIVATE).edit();
 		editor.putInt("max_level_opened", level);
 		editor.commit();
 	}
 
 	public static void saveScore(Context context, int level, int score) {
 		SharedPreferences.Editor editor = context.getSharedPreferences(
-				PREFS_NAME, 0).edit();
+				PREFS_NAME, Context.MODE_PRIVATE).edit();
 		// One key per level, for example "score.3" for level 3.
 		editor.putInt("score." + level, score);
 		editor.commit();
@@ -184,13 +184,13 @@ public final class GameUtils {
 
 	public static boolean putPrefString(Context context, String key, String value) {
 		SharedPreferences.Editor editor = context.getSharedPreferences(
-				PREFS_NAME, 0).edit();
+				PREFS_NAME, Context.MODE_PRIVATE).edit();
 		editor.putString(key, value);
 		return editor.commit();
 	}
 
 	public static int getTimesFinished(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		int timesFinished = prefs.getInt("times_finished", 0);
 		// A stored negative count reads as 0.
 		if (timesFinished > 0)
@@ -199,13 +199,13 @@ public final class GameUtils {
 	}
 
 	public static int getScore(Context context, int level) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		int score = prefs.getInt("score." + level, 0);
 		return score;
 	}
 
 	public static int incrementTimesFinished(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// A missing key counts as 0, so the first call stores and returns 1.
 		int timesFinished = 1 + prefs.getInt("times_finished", 0);
 		SharedPreferences.Editor editor = prefs.edit();

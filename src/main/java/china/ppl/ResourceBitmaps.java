@@ -345,7 +345,7 @@ public final class ResourceBitmaps {
 				background = BitmapFactory.decodeFile(backgroundPath);
 			} catch (OutOfMemoryError oome) {
 				// A picture too large to decode shows a long toast and falls back to the default.
-				Toast.makeText(context, "背景图片太大", 1).show();
+				Toast.makeText(context, "背景图片太大", Toast.LENGTH_LONG).show();
 				background = defaultBackground;
 			}
 		}

@@ -34,13 +34,12 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 
 	public SoundManager(Context context) {
 		this.context = context;
-		audioManager = (AudioManager) this.context.getSystemService("audio");
-		// 3 is AudioManager.STREAM_MUSIC.
-		this.maxVolume = audioManager.getStreamMaxVolume(3);
+		audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
+		this.maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		try {
 			bgmPlayer = MediaPlayer.create(this.context, R.raw.back_music_009);
 			// Up to 20 effects can play at once, all on the music stream.
-			soundPool = new SoundPool(20, 3, 0);
+			soundPool = new SoundPool(20, AudioManager.STREAM_MUSIC, 0);
 			selectOkSound = soundPool.load(this.context, R.raw.action_select_ok, 0);
 			errorSound = soundPool.load(this.context, R.raw.action_select_error, 0);
 			timeOutSound = soundPool.load(this.context, R.raw.action_time_out, 0);
