@@ -2,14 +2,14 @@ package china.ppl;
 
 final class HelpTickThread extends Thread {
     /** 游戏View */
-    HelpView startView;
+    HelpView view;
 
     int interval = 20;
 
     volatile boolean running = true;
     
     public HelpTickThread(HelpView helpView, HelpView view) {
-	startView = view;
+	this.view = view;
 	
     }
 

@@ -2,14 +2,14 @@ package china.ppl;
 
 final class TickThread extends Thread {
     /** 游戏View */
-    GameView startView;
+    GameView view;
 
     int interval = 20;
 
     volatile boolean running = true;
 
     public TickThread(GameView view, GameView view2) {
-	startView = view2;
+	this.view = view2;
 
     }
 
