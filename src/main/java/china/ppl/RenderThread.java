@@ -17,7 +17,7 @@ final class RenderThread extends Thread {
 	/**
 	 * Only the second argument is kept.
 	 */
-	public RenderThread(GameView context, GameView view) {
+	public RenderThread(GameView owner, GameView view) {
 		gameView = view;
 		holder = gameView.getHolder();
 	}
