@@ -947,17 +947,17 @@ public final class BubbleGameView extends SurfaceView implements SurfaceHolder.C
 	     */
 	    private void checkBoardState(){
 	    	
-	    	int maxRow = colCount;
+	    	int maxCol = colCount;
 	    	
 	    	// The last screen row has index rowCount - 1. When rowCount is odd that index is even,
 	    	// which makes it a shifted row with one usable slot fewer.
 	    	if(rowCount % 2 == 1)
-	    		maxRow--;
+	    		maxCol--;
 	    	
 	    	boolean topEmpty = true;
 	    	boolean bottomFull = true;
 	    	
-	    	for (int i = 0; i < maxRow; i++) {
+	    	for (int i = 0; i < maxCol; i++) {
 	    		if(grid[rowCount - 1][i] == -1) bottomFull = false;
 	    		if(grid[0][i] >= 0) topEmpty = false;
 	    	}
